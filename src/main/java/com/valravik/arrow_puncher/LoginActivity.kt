@@ -68,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
 
         val permanentToken = Config.permanentToken
 
-        val token = Config.getToken()
+        val token = Config.token
         // With no token and no permanent token, nothing is sent and the form stays usable.
         if (token.isNullOrEmpty()) {
             if (!permanentToken.isNullOrEmpty()) {

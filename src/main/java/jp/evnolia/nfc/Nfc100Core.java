@@ -106,6 +106,7 @@ import java.util.Arrays;
 
 		int status = 0;
 		byte[] data = new byte[]{
+				(byte) 0xD6, 0x20
 		};
 		byte[] resp = new byte[4];
 		int[] respLen = new int[1];
@@ -571,6 +572,7 @@ import java.util.Arrays;
 
 		int status = 0;
 		byte[] data = new byte[]{
+				(byte) 0xD6, 0x06, 0x00
 		};
 		byte[] resp = new byte[3];
 		int[] respLen = new int[1];
@@ -611,6 +613,7 @@ import java.util.Arrays;
 
 		int status = 0;
 		byte[] data = new byte[]{
+				(byte) 0xD6, 0x06, 0x01
 		};
 		byte[] resp = new byte[3];
 		int[] respLen = new int[1];

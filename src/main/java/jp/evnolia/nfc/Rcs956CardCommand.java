@@ -165,7 +165,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         ret = rcs956ExecuteCommandInternal(cmd_buff, 9, res_buff, res_len, (int)timeout);
         if(ret != 0) return ret;
 
-        byte[] expected_header = new byte[]{};
+        byte[] expected_header = new byte[]{(byte)0xD5, (byte)0x4B, 0x01, 0x01, 0x14, 0x01};
         if((res_len[0] == 24) && Arrays.equals(Arrays.copyOf(res_buff, 6), expected_header)){
             System.arraycopy(res_buff, 6, idm, 0, 8);
             System.arraycopy(res_buff, 14, pmm, 0, 8);
@@ -202,7 +202,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         ret = typea_setup_initiator();
         if(ret != 0) return ret;
 
-        cmd_buff = new byte[]{};
+        // SetParameters: no automatic RATS, so typea_command exchanges raw frames
+        cmd_buff = new byte[]{(byte)0xD4, (byte)0x12, 0x00};
         ret = rcs956ExecuteCommandInternal(cmd_buff, 3, res_buff, res_len, (int)timeout);
         if(ret != 0) return ret;
 
@@ -276,7 +277,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
             return ret;
         }
 
-        cmd_buff = new byte[]{};
+        // InListPassiveTarget: 1 target, 106 kbps Type B, AFI
+        cmd_buff = new byte[]{(byte)0xD4, (byte)0x4A, 0x01, 0x03, system_code};
         ret = rcs956ExecuteCommandInternal(cmd_buff, 5, res_buff, res_len, (int)timeout);
         if(ret != 0) return ret;
 
@@ -602,7 +604,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
             return ret;
         byte[] res = new byte[res_len[0]];
         System.arraycopy(res_buff, 0, res, 0, res_len[0]);
-        if(res_len[0] != 2 || !Arrays.equals(res, new byte[]{})) {
+        if(res_len[0] != 2 || !Arrays.equals(res, new byte[]{(byte)0xD5, (byte)0x33})) {
             return 15;
         }
         return 0;

@@ -167,7 +167,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return false;
 		}
 
-		rcs956ExecuteCommandInternal(new byte[]{}, 4, buf2, len, (int)timeout);
+		// RFConfiguration: additional wait time
+		rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x32, (byte)0x81, (byte)0xb7}, 4, buf2, len, (int)timeout);
 		resp = new byte[len[0]];
 		System.arraycopy(buf2,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {
@@ -197,7 +198,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return (15);
 		}
 
-		result = rcs956ExecuteCommandInternal(new byte[]{}, 18, buf, len, (int)timeout);
+		// ReadRegister: CIU_RFCfg, GsNOn, CWGsP, ModGsP, Demod, RxThreshold, Demod, GsNOff
+		result = rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09, 0x63, 0x13}, 18, buf, len, (int)timeout);
 		if (result != 0) {
 			return (result);
 		}
@@ -240,7 +242,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return (15);
 		}
 
-		result = rcs956ExecuteCommandInternal(new byte[]{}, 24, buf, len, (int)timeout);
+		// ReadRegister: CIU_RFCfg, GsNOn, CWGsP, ModGsP, Demod, RxThreshold, Demod, GsNOff,
+		// ModWidth, MifNFC, TxBitPhase
+		result = rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09, 0x63, 0x13, 0x63, 0x14, 0x63, 0x0c, 0x63, 0x15}, 24, buf, len, (int)timeout);
 		if (result != 0) {
 			return (result);
 		}
@@ -283,7 +287,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return (15);
 		}
 
-		result = rcs956ExecuteCommandInternal(new byte[]{}, 24, buf, len, (int)timeout);
+		// ReadRegister: CIU_RFCfg, GsNOn, CWGsP, ModGsP, Demod, RxThreshold, Demod, GsNOff,
+		// ModWidth, MifNFC, TxBitPhase
+		result = rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09, 0x63, 0x13, 0x63, 0x14, 0x63, 0x0c, 0x63, 0x15}, 24, buf, len, (int)timeout);
 		if (result != 0) {
 			return (result);
 		}
@@ -301,7 +307,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return (15);
 		}
 
-		result = rcs956ExecuteCommandInternal(new byte[]{}, 8, buf, len, (int)timeout);
+		// ReadRegister: CIU_GsNOn, ModGsP, RxThreshold
+		result = rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x06, 0x63, 0x17, 0x63, 0x19, 0x63, 0x08}, 8, buf, len, (int)timeout);
 		if (result != 0) {
 			return (result);
 		}
@@ -355,7 +362,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 	protected boolean reset() {
 		byte buf[] = new byte[RCS956_BUFF_LEN];
 		int len[] = new int[1];
-		rcs956ExecuteCommandInternal(new byte[]{}, 3, buf, len, (int)timeout);
+		rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x18, 0x01}, 3, buf, len, (int)timeout);
 		sendACK();
 		if (!sleep(10)) {
 			return false;

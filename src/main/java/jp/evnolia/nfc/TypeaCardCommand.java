@@ -274,7 +274,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		TypeaCardMacro.nfc100TypeaRfConfigSetDefault(rfConfig);
 		TypeaCardMacro.nfc100TypeaRfConfigSetCheckCrcOff(rfConfig);
 
-		result = nfc100TypeaCommand(card, new byte[]{}, 2, 16, buf, outLen, rfConfig, 1, timeout);
+		result = nfc100TypeaCommand(card, new byte[]{0x50, 0x00}, 2, 16, buf, outLen, rfConfig, 1, timeout);
 
 		if ((result != 0) && (result != 13)) {
 			if(result != 17){

@@ -204,9 +204,9 @@ public class USBFelica {
                     
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            	// Reconnects the device remembered by the last setDevice call, not the device
-            	// carried by the intent.
-            	setDevice(mDevice);
+            	// Scans again, so a reader attached after onCreate is found and asked for permission
+            	// or connected.
+            	enumerate();
                 if (callback != null) {
                     callback.inserted();
                 }
@@ -251,9 +251,10 @@ public class USBFelica {
         boolean result = false;
         Intent permissionResult = new Intent(ACTION_USB_PERMISSION);
         permissionResult.setPackage(mContext.getPackageName());
-        // The request code is 0 and the intent is FLAG_IMMUTABLE; the result arrives as
+        // The request code is 0 and the intent is FLAG_MUTABLE, so the system can add
+        // EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED; the result arrives as
         // ACTION_USB_PERMISSION in mUsbReceiver.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, permissionResult, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, permissionResult, PendingIntent.FLAG_MUTABLE);
         // USBデバイスを検索する
         HashMap<String, UsbDevice> devlist = mUsbManager.getDeviceList();
         Iterator<UsbDevice> it = devlist.values().iterator();

@@ -45,7 +45,7 @@ internal class PunchRequestSession(
         expiresAt = now() + 300_000L
         return true
     }
-    @Synchronized fun select(branchId: Int): Map<String, Any?>? {
+    @Synchronized fun select(branchId: Int): MutableMap<String, Any?>? {
         val source = pending
         val selectable = source != null &&
             responseCode == 20 &&
@@ -57,7 +57,7 @@ internal class PunchRequestSession(
         return selectable.takeIf { it }?.let { source?.toMutableMap()?.apply { this["branch_id"] = branchId } }
     }
 
-    @Synchronized fun confirm(employee: Int): Map<String, Any?>? {
+    @Synchronized fun confirm(employee: Int): MutableMap<String, Any?>? {
         val source = pending
         val confirmable = source != null &&
             responseCode == 0 &&

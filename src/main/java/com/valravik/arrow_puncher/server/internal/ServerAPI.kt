@@ -38,7 +38,9 @@ class ServerAPI
                 initToken(Config.token ?: "", Config.company_id, Config.type)
             }
         }
-        val EndPointV2 = "https://timeclock.example/api/punch/"
+        // The system property timeclock.origin (e.g. http://127.0.0.1:8082) points every URL at
+        // that server instead, for runs and tests on this machine.
+        val EndPointV2 get() = (System.getProperty("timeclock.origin") ?: "https://timeclock.example") + "/api/punch/"
         val PUNCH_V2 = "punch"
         val LOGIN_V2 = "login"
         val REGISTER_VIEW_V2 = "register_view"
@@ -46,7 +48,7 @@ class ServerAPI
         val REGISTER_V2 = "register"
         val LOGOUT_V2 = "logout"
         val TOKEN_VIABLE_V2 = "token_viable"
-        val WinLogin = "https://timeclock.example/winlogin/"
+        val WinLogin get() = (System.getProperty("timeclock.origin") ?: "https://timeclock.example") + "/winlogin/"
         val PERMANENT_RELOGIN = "relogin"
 
         var token = ""
@@ -344,7 +346,7 @@ class ServerAPI
 
 
 
-        val EndPointNode = "https://timeclock.example:8082"
+        val EndPointNode get() = System.getProperty("timeclock.origin") ?: "https://timeclock.example:8082"
         val REGIST = "regist"
         val UPDATE = "update"
         val CREATE = "create"

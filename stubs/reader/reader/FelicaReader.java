@@ -2,7 +2,8 @@
 // FeliCa card on it. attach() builds the UsbDevice (one interface, bulk IN and OUT endpoints of 64
 // bytes) and lists it through Robolectric's ShadowUsbManager; ShadowReaderConnection hands it each
 // bulk transfer. It answers the reader protocol of jp.evnolia.nfc for open and init, FeliCa
-// polling, RF off and the firmware version; other card commands find no card answering.
+// polling, RF off and the firmware version, each with its ACK as an IN transfer of its own first;
+// other card commands get a "no answer from the card" status, commands it does not know nothing.
 package reader;
 
 import android.content.Context;

@@ -28,7 +28,7 @@ class ScriptedServer : Dispatcher() {
     System.setProperty("timeclock.origin", server.url("/").toString().trimEnd('/'))
   }
 
-  /** Queues an answer for path; "drop" closes the connection instead, as a failed request. */
+  /** Queues an answer for path; "drop" closes the connection instead, as a failed request, from then on. */
   fun answer(path: String, json: String) = answers.getOrPut(path) { ConcurrentLinkedQueue() }.add(json)
 
   /** The next request the app sent, as path and JSON body. */
@@ -42,7 +42,8 @@ class ScriptedServer : Dispatcher() {
     val path = request.path ?: ""
     if (!path.startsWith("/api/") && !path.startsWith("/winlogin/")) return MockResponse().setResponseCode(404)
     sent.add(path to Gson().fromJson(request.body.readUtf8(), Map::class.java))
-    val json = answers[path]?.poll() ?: return MockResponse().setResponseCode(404)
+    // A drop stays queued, since okhttp retries a request whose connection was closed.
+    val json = answers[path]?.run { if (peek() == "drop") peek() else poll() } ?: return MockResponse().setResponseCode(404)
     if (json == "drop") return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
     return MockResponse().setBody(json)
   }

@@ -78,9 +78,9 @@ class ServerAPI
             val request = mutableMapOf<String, Any?>("company_code" to company_code, "branch_code" to branch_code, "mail" to email, "pass" to password)
             return Single.create<LaunchResponse>{ subscriber ->
                 val rpcResponse = execRpc(LOGIN_V2, request, endpoint = if(permanent) WinLogin else EndPointV2)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     subscriber.onSuccess(onLoginResponse(it))
-                }
+                }, { subscriber.onError(it) })
 
             }
         }
@@ -90,9 +90,9 @@ class ServerAPI
             val request = mutableMapOf<String, Any?>("token" to permanentToken)
             return Single.create<LaunchResponse>{ subscriber ->
                 val rpcResponse = execRpc(PERMANENT_RELOGIN, request, endpoint = WinLogin)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     subscriber.onSuccess(onLoginResponse(it))
-                }
+                }, { subscriber.onError(it) })
 
             }
         }
@@ -136,19 +136,20 @@ class ServerAPI
             val request = hashMapOf<String, Any?>()
             return Single.create<Unit> { subscriber ->
                 val rpcResponse = execRpc(LOGOUT_V2, request)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     token = ""
                     Config.token = null
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
         fun checkTokenViability(): Single<Boolean>
         {
-            val request = hashMapOf<String, Any?>()
+            // The saved token is checked; token itself is only loaded by reloadToken afterwards.
+            val request = hashMapOf<String, Any?>("token" to Config.token)
             return Single.create<Boolean> { subscriber ->
                 val rpcResponse = execRpc(TOKEN_VIABLE_V2, request)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     val code = it["code"]
                     // A missing code counts as 1, so the token is reported as not viable.
                     val codeInt = if(code is Double) code.toInt() else 1
@@ -158,7 +159,7 @@ class ServerAPI
                     else {
                         subscriber.onSuccess(false)
                     }
-                }
+                }, { subscriber.onError(it) })
 
             }
         }
@@ -269,7 +270,7 @@ class ServerAPI
             val request = hashMapOf<String, Any?>()
             return Single.create<Array<RegistrationEmployeeData>> { subscriber ->
                 val rpcResponse = execRpc(REGISTER_VIEW_V2, request)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     val employees = it["employees"]
                     val returnValues = ArrayList<RegistrationEmployeeData>()
                     if(employees is ArrayList<*>){
@@ -290,7 +291,7 @@ class ServerAPI
                         }
                     }
                     subscriber.onSuccess(returnValues.toTypedArray())
-                }
+                }, { subscriber.onError(it) })
 
             }
         }
@@ -306,7 +307,7 @@ class ServerAPI
 
             return Single.create<RegistrationAuthResult> {subscriber ->
                 val rpcResponse = execRpc(REGISTER_CERTIFY_V2, request)
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     val codeString = it["code"]
                     val code = if(codeString is Double) RegistrationAuthResult.fromInt(codeString.toInt()) else RegistrationAuthResult.Unknown
                     when (code) {
@@ -318,7 +319,7 @@ class ServerAPI
                         }
                     }
                     subscriber.onSuccess(code)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -337,10 +338,10 @@ class ServerAPI
             return Single.create<RegistrationResult> {subscriber ->
                 val rpcResponse = execRpc(REGISTER_V2, request)
 
-                rpcResponse.subscribe {
+                rpcResponse.subscribe({
                     val code = it["code"]
                     subscriber.onSuccess(if(code is Double) RegistrationResult.fromInt(code.toInt()) else RegistrationResult.Unknown)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 

@@ -253,7 +253,7 @@ class CardListActivity : AppCompatActivity() {
     )
   }
   /**
-   * Code 0 means success, 1, 2 and 10 have their own messages, and anything else gets the generic
+   * Code 0 means success, 1, 2 and 100 have their own messages, and anything else gets the generic
    * message.
    */
   private fun processResponse(response: ServerAPI.RegistrationAuthResult, selectedEmployee: ServerAPI.RegistrationEmployeeData) {
@@ -275,7 +275,7 @@ class CardListActivity : AppCompatActivity() {
       2 -> {
         showCertifyDialogError(R.string.api_error_certify_code_2)
       }
-      10 -> {
+      100 -> {
         showCertifyDialogError(R.string.api_error_certify_code_10)
       }
       else -> {
@@ -339,7 +339,7 @@ class CardListActivity : AppCompatActivity() {
       1 -> {
         showRegisterDialogError(R.string.api_error_register_code_1)
       }
-      10 -> {
+      100 -> {
         showRegisterDialogError(R.string.api_error_register_code_10)
       }
       else -> {

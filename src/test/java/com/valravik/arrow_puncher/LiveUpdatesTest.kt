@@ -2,6 +2,7 @@ package com.valravik.arrow_puncher
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import com.valravik.arrow_puncher.settings.Config
 import io.socket.client.IO
 import java.net.ServerSocket
@@ -19,7 +20,10 @@ import org.robolectric.annotation.Config as RobolectricConfig
 import reader.FelicaReader
 import reader.ShadowReaderConnection
 
-/** J7 against the time-clock stand-in in stubs/server, with a second socket.io client in the company's room. */
+/**
+ * J7 against the time-clock stand-in in stubs/server, with a second socket.io client in the
+ * company's room: punches and card registrations reach it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @RobolectricConfig(shadows = [ShadowReaderConnection::class])
 class LiveUpdatesTest {
@@ -57,8 +61,8 @@ class LiveUpdatesTest {
     Thread.sleep(300)
 
     // Alice's card punch on her shift for today is an update of shift 1 and of employee 1.
-    FelicaReader.attach(FelicaReader.NFC100, true)
-      .putCard(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8), ByteArray(8), byteArrayOf(-1, -1))
+    val reader = FelicaReader.attach(FelicaReader.NFC100, true)
+    reader.putCard(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8), ByteArray(8), byteArrayOf(-1, -1))
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
     main.click(R.id.button_syukkin)
     assertEquals("""update {"user_id":0,"id":[1,1],"table":["Company","Shift"],"company_id":1}""", nextEvent())
@@ -74,6 +78,19 @@ class LiveUpdatesTest {
     main.click(R.id.dialog_button_yes)
     assertEquals("""create {"user_id":0,"id":[1,2],"table":["Company","Shift"],"company_id":1}""", nextEvent())
     assertEquals("""create {"user_id":0,"id":[4],"table":["Employee"],"company_id":1}""", nextEvent())
+
+    // Registering a card for Dan is an update of employee 4.
+    val cards = Robolectric.buildActivity(CardListActivity::class.java).setup().get()
+    val list = cards.findViewById<ListView>(R.id.listview_employees)!!
+    waitUntil { list.adapter.count == 4 }
+    list.performItemClick(null, 3, 3)
+    cards.findViewById<EditText>(R.id.edittext_password)!!.setText("dan4")
+    cards.findViewById<View>(R.id.button_auth)!!.performClick()
+    val register = cards.findViewById<View>(R.id.layout_dialog_register)!!
+    waitUntil { register.visibility == View.VISIBLE }
+    reader.putCard(byteArrayOf(9, 8, 7, 6, 5, 4, 3, 2), ByteArray(8), byteArrayOf(-1, -1))
+    register.findViewById<View>(R.id.button_register)!!.performClick()
+    assertEquals("""update {"user_id":0,"id":[4],"table":["Employee"],"company_id":1}""", nextEvent())
     other.close()
   }
 }

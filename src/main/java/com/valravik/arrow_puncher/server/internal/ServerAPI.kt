@@ -340,7 +340,10 @@ class ServerAPI
 
                 rpcResponse.subscribe({
                     val code = it["code"]
-                    subscriber.onSuccess(if(code is Double) RegistrationResult.fromInt(code.toInt()) else RegistrationResult.Unknown)
+                    val result = if(code is Double) RegistrationResult.fromInt(code.toInt()) else RegistrationResult.Unknown
+                    // 登録した社員のカード状態を通知
+                    if(result == RegistrationResult.Success && ::socket.isInitialized) emitCardUpdate(employee_id)
+                    subscriber.onSuccess(result)
                 }, { subscriber.onError(it) })
             }
         }

@@ -492,6 +492,7 @@ class MainActivity : AppCompatActivity() {
     //ダイアログ通知
     private fun showDialogOk(messageID: Int, employee_name:String) {
         binding.viewDialogOk.visibility = View.VISIBLE
+        binding.viewDialogAuth.visibility = View.INVISIBLE
         val textDatetime: CharSequence = binding.textDatetime.text
         if (checkedRadioId == R.id.radioButton_card) {
             if (mPunch_type == ServerAPI.PunchType.PunchIn) {

@@ -3,6 +3,7 @@ package com.valravik.arrow_puncher
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import com.valravik.arrow_puncher.server.internal.ServerAPI
 import com.valravik.arrow_puncher.settings.Config
 import io.socket.client.IO
 import java.net.ServerSocket
@@ -57,7 +58,7 @@ class LiveUpdatesTest {
       .forEach { (id, text) -> login.findViewById<EditText>(id)!!.setText(text) }
     login.findViewById<View>(R.id.button_start)!!.performClick()
     waitUntil { shadowOf(login).nextStartedActivity != null }
-    waitUntil { other.connected() }
+    waitUntil { other.connected() && ServerAPI.socket.connected() }
     Thread.sleep(300)
 
     // Alice's card punch on her shift for today is an update of shift 1 and of employee 1.

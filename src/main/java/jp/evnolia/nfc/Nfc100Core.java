@@ -185,6 +185,8 @@ import java.util.Arrays;
 
 			return status;
 		}
+		// 設定が変わったので、次のポーリングで設定し直させる
+		setNfc100LastMode(0);
 
 		return 0;
 	}

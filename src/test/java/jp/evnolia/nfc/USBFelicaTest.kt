@@ -1,6 +1,7 @@
 package jp.evnolia.nfc
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -75,5 +76,35 @@ class USBFelicaTest {
     assertTrue(felica.opened())
     assertEquals(0, felica.polling(0xFFFF))
     assertArrayEquals(idm, felica.idm)
+  }
+
+  /** A context that implements the listener, as an activity using the library would. */
+  class ListeningContext(base: Context) : ContextWrapper(base), USBFelicaListener {
+    val heard = mutableListOf<String>()
+    override fun allowedPermission() { heard += "allowed" }
+    override fun deniedPermission() { heard += "denied" }
+    override fun inserted() { heard += "inserted" }
+    override fun removed() { heard += "removed" }
+  }
+
+  @Test fun plugAndPermissionBroadcastsReachTheReaderAndTheListener() {
+    val context = ListeningContext(app)
+    assertFalse(felica.onCreate(context))
+    val reader = FelicaReader.attach(FelicaReader.NFC100, true)
+    reader.putCard(bytes(0x01, 0x02, 0x0A, 0x0B, 0x33, 0x44, 0x55, 0x66), ByteArray(8), bytes(0x00, 0x03))
+    fun send(intent: Intent) {
+      app.sendBroadcast(intent.setPackage(app.packageName).putExtra(UsbManager.EXTRA_DEVICE, reader.device))
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    send(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+    assertTrue(felica.opened())
+    assertEquals(0, felica.polling(0xFFFF))
+    send(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+    assertFalse(felica.opened())
+    send(Intent(USBFelica.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+    assertFalse(felica.opened())
+    send(Intent(USBFelica.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+    assertTrue(felica.opened())
+    assertEquals(listOf("inserted", "removed", "denied", "allowed"), context.heard)
   }
 }

@@ -31,7 +31,7 @@ class CardListTest {
 
   /** Opens the screen on a list of Ann (id 5, card registered) and Ben (id 6, none), a card on the reader. */
   private fun openList(): CardListActivity {
-    FelicaReader.attach(FelicaReader.NFC100, true).putCard(idm, ByteArray(8), byteArrayOf(0, 3))
+    FelicaReader.attach(FelicaReader.RCS956, true).putCard(idm, ByteArray(8), byteArrayOf(0, 3))
     server.answer("/api/punch/register_view", """{"code":0,"employees":[
       {"employee_id":5,"employee_name":"Ann","card":true},{"employee_id":6,"employee_name":"Ben","card":false}]}""")
     val cards = Robolectric.buildActivity(CardListActivity::class.java).setup().get()

@@ -1,6 +1,7 @@
 // Stands in for the USB FeliCa reader, NFC100 series (054C:06C3) or RC-S956 (054C:02E1), and the
-// one card on it: a FeliCa card with services of 16-byte blocks, a Type A card that answers RATS
-// and echoes I-blocks with 90 00, or a Type B card that does the same over ISO 14443-4. attach()
+// one card on it: a FeliCa card with services of 16-byte blocks, a Type A card with memory of
+// 4-byte pages that READ (30) reads, or a Type B card whose data READ BINARY reads over ISO 14443-4
+// I-blocks. attach()
 // builds the UsbDevice (one interface, bulk IN and OUT endpoints of 64 bytes) and lists it through
 // Robolectric's ShadowUsbManager; ShadowReaderConnection hands it each bulk transfer. It answers
 // the reader protocol of jp.evnolia.nfc (open and init, RF settings, polling, card commands passed
@@ -48,8 +49,10 @@ public class FelicaReader {
   private byte[] uid;
   private byte[] atqa;
   private byte sak;
+  private byte[] memory;
   /** ATQB (50, PUPI, application data, protocol info) of the Type B card; null when there is none. */
   private byte[] atqb;
+  private byte[] data;
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private final ArrayDeque<byte[]> in = new ArrayDeque<>();
 
@@ -100,18 +103,23 @@ public class FelicaReader {
     keyVersions.put(serviceCode, keyVersion);
   }
 
-  /** Puts a Type A card with a UID of 4, 7 or 10 bytes in place of the card on the reader. */
-  public synchronized void putTypeaCard(byte[] uid, byte[] atqa, int sak) {
+  /** Puts a Type A card with a UID of 4, 7 or 10 bytes and the memory given in place of the card on the reader. */
+  public synchronized void putTypeaCard(byte[] uid, byte[] atqa, int sak, byte[] memory) {
     removeCard();
     this.uid = uid.clone();
     this.atqa = atqa.clone();
     this.sak = (byte) sak;
+    this.memory = memory.clone();
   }
 
-  /** Puts a Type B card (PUPI and application data of 4 bytes, protocol info of 3) on the reader. */
-  public synchronized void putTypebCard(byte[] pupi, byte[] applicationData, byte[] protocolInfo) {
+  /**
+   * Puts a Type B card (PUPI and application data of 4 bytes, the first its AFI, protocol info of 3)
+   * with the data given in place of the card on the reader.
+   */
+  public synchronized void putTypebCard(byte[] pupi, byte[] applicationData, byte[] protocolInfo, byte[] data) {
     removeCard();
     atqb = concat(concat(bytes(0x50), pupi), concat(applicationData, protocolInfo));
+    this.data = data.clone();
   }
 
   public synchronized void removeCard() {
@@ -177,14 +185,14 @@ public class FelicaReader {
           byte[] res = null;
           if (c[3] == 0x01 && c.length == 9) res = felica(concat(bytes(6), Arrays.copyOfRange(c, 4, 9)));
           if (c[3] == 0x00 && uid != null) res = concat(bytes(atqa[0], atqa[1], sak, uid.length), uid);
-          if (c[3] == 0x03 && atqb != null) res = concat(atqb, bytes(1, 0x00));
+          if (c[3] == 0x03 && c.length > 4 && afiMatches(c[4])) res = concat(atqb, bytes(1, 0x00));
           return res == null ? bytes(0xD5, 0x4B, 0x00) : concat(bytes(0xD5, 0x4B, 0x01, 0x01), res);
         }
-        // InDataExchange D4 40 01: Type A frames go to the card as they are; Type B data the
-        // reader carries in I-blocks itself, so the answer is the card's echo with 90 00
+        // InDataExchange D4 40 01: Type A frames go to the card as they are; Type B APDUs the
+        // reader carries in I-blocks itself
         case 0x40: {
           byte[] d = Arrays.copyOfRange(c, 3, c.length);
-          byte[] res = uid != null ? typea(d) : atqb != null ? concat(d, bytes(0x90, 0x00)) : null;
+          byte[] res = uid != null ? typea(d) : atqb != null ? apdu(d) : null;
           return res == null ? bytes(0xD5, 0x41, 0x01) : concat(bytes(0xD5, 0x41, 0x00), res);
         }
         // CommunicateThru D4 A0 tLo tHi, then the FeliCa frame
@@ -333,26 +341,41 @@ public class FelicaReader {
       if (d[1] == 0x70 && Arrays.equals(Arrays.copyOfRange(d, 2, d.length), cl)) return bytes(last ? sak : 0x04);
       return null;
     }
-    // RATS: ATS with FSCI 8, TA 80, FWI 7, CID supported
-    if (d.length == 2 && d[0] == (byte) 0xE0) return bytes(0x05, 0x78, 0x80, 0x70, 0x02);
-    return iblock(d);
+    // READ: the 4 pages (16 bytes) from the page given; a page past the memory gets no answer
+    if (d.length == 2 && d[0] == 0x30 && 4 * (d[1] & 0xFF) < memory.length) {
+      return Arrays.copyOf(Arrays.copyOfRange(memory, 4 * (d[1] & 0xFF), memory.length), 16);
+    }
+    return null;
   }
 
   /** The Type B card's answer to frame d, or null. */
   private byte[] typeb(byte[] d) {
     if (atqb == null) return null;
-    // REQB or WUPB: ATQB
-    if (d.length == 3 && d[0] == 0x05) return atqb;
+    // REQB or WUPB with an AFI the card matches: ATQB
+    if (d.length == 3 && d[0] == 0x05) return afiMatches(d[1]) ? atqb : null;
     // ATTRIB with the card's PUPI: MBLI 0 and the CID of Param 4
     if (d.length >= 9 && d[0] == 0x1D && Arrays.equals(Arrays.copyOfRange(d, 1, 5), Arrays.copyOfRange(atqb, 1, 5))) {
       return bytes(d[8] & 0x0F);
     }
-    return iblock(d);
+    // an I-block: its PCB, CID if bit 08 and NAD if bit 04 are set, then an APDU; the answer has
+    // the same header. Other blocks get no answer.
+    if ((d[0] & 0xE2) != 0x02) return null;
+    int head = 1 + ((d[0] & 0x08) != 0 ? 1 : 0) + ((d[0] & 0x04) != 0 ? 1 : 0);
+    return d.length < head ? null : concat(Arrays.copyOf(d, head), apdu(Arrays.copyOfRange(d, head, d.length)));
   }
 
-  /** An I-block (its header, then an APDU) is echoed with 90 00 appended; HLTA and other frames get no answer. */
-  private static byte[] iblock(byte[] d) {
-    return (d[0] & 0xE2) == 0x02 ? concat(d, bytes(0x90, 0x00)) : null;
+  /** AFI 00 selects every card, X0 the cards of family X, and any other the card with that AFI. */
+  private boolean afiMatches(byte afi) {
+    return atqb != null && (afi == 0 || afi == atqb[5] || (afi & 0x0F) == 0 && ((afi ^ atqb[5]) & 0xF0) == 0);
+  }
+
+  /** The Type B card's answer to an APDU: READ BINARY (00 B0 offset Le) reads its data; others are not supported. */
+  private byte[] apdu(byte[] a) {
+    if (a.length < 4 || a[1] != (byte) 0xB0) return bytes(0x6D, 0x00);
+    int offset = (a[2] & 0x7F) << 8 | a[3] & 0xFF;
+    if (offset > data.length) return bytes(0x6B, 0x00);
+    int le = a.length > 4 && a[4] != 0 ? a[4] & 0xFF : 256;
+    return concat(Arrays.copyOfRange(data, offset, Math.min(offset + le, data.length)), bytes(0x90, 0x00));
   }
 
   private byte[] frame(byte[] p) {

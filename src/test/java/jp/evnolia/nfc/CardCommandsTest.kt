@@ -78,49 +78,50 @@ class CardCommandsTest {
 
   @Test fun rcs956FeliCaCardCommands() = feliCaCardCommands(FelicaReader.RCS956)
 
-  /** L4: polling returns the card's UID, ATQA and SAK; then RATS and an APDU in an I-block. */
+  /** L4: polling returns the card's UID, ATQA and SAK; then READ gets 4 pages of its memory. */
   private fun typeaCard(productId: Int, uid: ByteArray) {
     val reader = open(productId)
-    reader.putTypeaCard(uid, bytes(0x03, 0x44), 0x20)
+    val memory = ByteArray(64) { (it * 3 + 1).toByte() }
+    reader.putTypeaCard(uid, bytes(0x00, 0x44), 0x00, memory)
     // twice: each polling sets the reader up for Type A again
     for (i in 1..2) {
       assertEquals(0, felica.typea_polling(null, 0))
       assertEquals(uid.size, felica.uid_len)
       assertArrayEquals(uid, felica.uid.copyOf(uid.size))
-      assertArrayEquals(bytes(0x03, 0x44), felica.atqa)
-      assertEquals(0x20, felica.sak.toInt())
+      assertArrayEquals(bytes(0x00, 0x44), felica.atqa)
+      assertEquals(0x00, felica.sak.toInt())
     }
 
-    assertEquals(0, felica.typea_command(bytes(0xE0, 0x80), 2, res.size, res, resLen, 100))
-    assertEquals(resLen[0], res[0].toInt())
-    val iBlock = bytes(0x02, 0x00, 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00)
-    assertEquals(0, felica.typea_command(iBlock, iBlock.size, res.size, res, resLen, 100))
-    assertArrayEquals(iBlock + bytes(0x90, 0x00), res.copyOf(resLen[0]))
+    assertEquals(0, felica.typea_command(bytes(0x30, 0x04), 2, res.size, res, resLen, 100))
+    assertArrayEquals(memory.copyOfRange(16, 32), res.copyOf(resLen[0]))
   }
 
   @Test fun nfc100TypeaCard() = typeaCard(FelicaReader.NFC100, bytes(0x04, 0x5A, 0x21, 0x8B, 0x6C, 0x50, 0x80))
 
   @Test fun rcs956TypeaCard() = typeaCard(FelicaReader.RCS956, bytes(0x3D, 0x90, 0x12, 0xE5))
 
-  /** L5: polling returns the card's ATQB fields and ATTRIB answer; APDUs come back echoed with 90 00. */
+  /** L5: no card for an AFI it does not match; polling with its AFI returns its ATQB fields and ATTRIB answer; READ BINARY reads its data. */
   private fun typebCard(productId: Int) {
     val reader = open(productId)
     val pupi = bytes(0x8A, 0x31, 0x07, 0xC2)
-    val applicationData = bytes(0x00, 0x00, 0x00, 0x00)
+    val applicationData = bytes(0x12, 0x5C, 0x3A, 0x01)
     val protocolInfo = bytes(0x00, 0x81, 0x71)
-    reader.putTypebCard(pupi, applicationData, protocolInfo)
+    val data = ByteArray(24) { (0x40 + it).toByte() }
+    reader.putTypebCard(pupi, applicationData, protocolInfo, data)
     val card = Card()
     val attrib = Card_attrib_t()
-    assertEquals(0, felica.typeb_polling(0, card, attrib))
+    assertEquals(13, felica.typeb_polling(0x21, card, attrib))
+    assertEquals(0, felica.typeb_polling(0x12, card, attrib))
     assertArrayEquals(pupi, card.pupi)
     assertArrayEquals(applicationData, card.application_data)
     assertArrayEquals(protocolInfo, card.protocol_info)
     assertArrayEquals(bytes(0x00), attrib.data.copyOf(attrib.len))
 
-    for (p2 in 0..1) {
-      val apdu = bytes(0x00, 0xB0, 0x00, p2, 0x10)
+    // twice, as the I-block number toggles; the second read stops at the end of the data
+    for (offset in listOf(0, 16)) {
+      val apdu = bytes(0x00, 0xB0, 0x00, offset, 0x10)
       assertEquals(0, felica.typeb_command(apdu, apdu.size, res.size, res, resLen, 100))
-      assertArrayEquals(apdu + bytes(0x90, 0x00), res.copyOf(resLen[0]))
+      assertArrayEquals(data.copyOfRange(offset, minOf(offset + 16, 24)) + bytes(0x90, 0x00), res.copyOf(resLen[0]))
     }
   }
 

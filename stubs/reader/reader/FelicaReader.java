@@ -185,7 +185,7 @@ public class FelicaReader {
           byte[] res = null;
           if (c[3] == 0x01 && c.length == 9) res = felica(concat(bytes(6), Arrays.copyOfRange(c, 4, 9)));
           if (c[3] == 0x00 && uid != null) res = concat(bytes(atqa[0], atqa[1], sak, uid.length), uid);
-          if (c[3] == 0x03 && c.length > 4 && afiMatches(c[4])) res = concat(atqb, bytes(1, 0x00));
+          if (c[3] == 0x03 && afiMatches(c[4])) res = concat(atqb, bytes(1, 0x00));
           return res == null ? bytes(0xD5, 0x4B, 0x00) : concat(bytes(0xD5, 0x4B, 0x01, 0x01), res);
         }
         // InDataExchange D4 40 01: Type A frames go to the card as they are; Type B APDUs the

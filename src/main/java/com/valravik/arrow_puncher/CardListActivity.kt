@@ -15,6 +15,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.annotation.StringRes
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import androidx.core.view.MenuProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -259,6 +260,8 @@ class CardListActivity : AppCompatActivity() {
   private fun processResponse(response: ServerAPI.RegistrationAuthResult, selectedEmployee: ServerAPI.RegistrationEmployeeData) {
     when (response.code) {
       0 -> { // 認証成功
+        // Confirm and register act on the authenticated employee, even if another was picked since.
+        this.selectedEmployee = selectedEmployee
         // 選択された従業員にICカードが登録済みか確認する
         if (selectedEmployee.card) {
           binding.textviewConfirmMessage.text = selectedEmployee.employee_name + getString(R.string.dialog_message_3)
@@ -288,11 +291,13 @@ class CardListActivity : AppCompatActivity() {
     binding.textviewPasswordError.setText(msg)
     binding.textviewPasswordMessage.visibility = View.INVISIBLE
     binding.textviewPasswordError.visibility = View.VISIBLE
-    // The error replaces the prompt for 3 seconds, then the prompt returns.
-    handler.postDelayed( {
+    // The error replaces the prompt for 3 seconds, then the prompt returns; an earlier error's
+    // pending restore is dropped.
+    handler.removeCallbacksAndMessages(binding.textviewPasswordError)
+    HandlerCompat.postDelayed(handler, {
       binding.textviewPasswordMessage.visibility = View.VISIBLE
       binding.textviewPasswordError.visibility = View.INVISIBLE
-    }, TimeUnit.SECONDS.toMillis(3))
+    }, binding.textviewPasswordError, TimeUnit.SECONDS.toMillis(3))
   }
 
   /**
@@ -352,10 +357,11 @@ class CardListActivity : AppCompatActivity() {
     binding.textviewRegisterError.setText(msg)
     binding.textviewRegisterMessage.visibility = View.INVISIBLE
     binding.textviewRegisterError.visibility = View.VISIBLE
-    handler.postDelayed( {
+    handler.removeCallbacksAndMessages(binding.textviewRegisterError)
+    HandlerCompat.postDelayed(handler, {
       binding.textviewRegisterMessage.visibility = View.VISIBLE
       binding.textviewRegisterError.visibility = View.INVISIBLE
-    }, TimeUnit.SECONDS.toMillis(3))
+    }, binding.textviewRegisterError, TimeUnit.SECONDS.toMillis(3))
   }
 
   private fun showRegisteredDialog(msg: String) {

@@ -66,6 +66,8 @@ class LoginActivity : AppCompatActivity() {
         binding.checkboxIdMessage.isChecked =
             Config.companyCode != null || Config.branchCode != null || Config.mailAddress != null
 
+        // Controls left disabled when this screen last passed to MainActivity are usable again.
+        setEnabledUI(true)
         val permanentToken = Config.permanentToken
 
         val token = Config.token

@@ -7,10 +7,12 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.valravik.arrow_puncher.databinding.ActivityMainBinding
@@ -71,6 +73,10 @@ class MainActivity : AppCompatActivity() {
      * all branch on it.
      */
     private var checkedRadioId = R.id.radioButton_card
+    /**
+     * Runs the clock and the error banner's restore; onDestroy removes what is still pending.
+     */
+    private val handler = Handler(Looper.getMainLooper())
 
         override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -183,7 +189,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         //日時表示
-        val handler = Handler()
         handler.post( object : Runnable {
             override fun run() {
                 val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE) //表示形式、ロケール設定
@@ -380,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                         ServerAPI.cancelPendingPunch()
                         binding.dialogAuthEditTextPass.text.clear()
                         Log.w(TAG, e)
-                        showError(R.string.api_error_card_exception)
+                        showError(if (card) R.string.api_error_card_exception else R.string.api_error_pass_exception)
                         setEnabledUI(true)
                     })
                 punchSubscriptions.add(subscription)
@@ -400,19 +405,20 @@ class MainActivity : AppCompatActivity() {
     //エラー表示
     private fun showError(messageID: Int) {
         // The error replaces the status message for 3000 ms, after which the message is shown
-        // again.
+        // again; an earlier error's pending restore is dropped.
         binding.textError.text = getText(messageID)
         binding.textError.visibility = View.VISIBLE
         binding.textMessage.visibility = View.INVISIBLE
         audioPlayNo()
-        Handler().postDelayed(object : Runnable {
+        handler.removeCallbacksAndMessages(binding.textError)
+        HandlerCompat.postDelayed(handler, object : Runnable {
             override fun run() {
 
                 binding.textError.visibility = View.INVISIBLE
                 binding.textMessage.visibility = View.VISIBLE
 
             }
-        }, 3000)
+        }, binding.textError, 3000)
     }
 
     private fun showError(messageID: Int, employee_name:String) {
@@ -421,14 +427,15 @@ class MainActivity : AppCompatActivity() {
         binding.textError.visibility = View.VISIBLE
         binding.textMessage.visibility = View.INVISIBLE
         audioPlayNo()
-        Handler().postDelayed(object : Runnable {
+        handler.removeCallbacksAndMessages(binding.textError)
+        HandlerCompat.postDelayed(handler, object : Runnable {
             override fun run() {
 
                 binding.textError.visibility = View.INVISIBLE
                 binding.textMessage.visibility = View.VISIBLE
 
             }
-        }, 3000)
+        }, binding.textError, 3000)
     }
 
     //ダイアログ表示 認証
@@ -564,20 +571,21 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Replaces the reader with a new USBFelica instance opened on this activity. Every punch
-     * button calls this before startPunch; onDestroy releases only the instance held at that time.
+     * Replaces the reader with a new USBFelica instance opened on this activity, releasing the one
+     * held before. Every punch button calls this before startPunch.
      */
     private fun init() {
+        mUSBFelica.onDestroy(this)
         mUSBFelica = USBFelica()
         mUSBFelica.onCreate(this)
     }
 
     /**
-     * Locks the main buttons, the radio buttons, the dialog buttons and both text fields while a
-     * request is in flight.
+     * Locks the main and rest buttons, the radio buttons, the dialog buttons and both text fields
+     * while a request is in flight.
      */
     private fun setEnabledUI(isEnabled: Boolean) {
-        val views = listOf(binding.buttonTouroku,binding.buttonSyukkin,binding.buttonTaikin,binding.radioButtonCard,binding.radioButtonPass,binding.dialogButtonAuth,binding.dialogButtonYes,binding.dialogButtonNo,binding.dialogButtonOk)
+        val views = listOf(binding.buttonTouroku,binding.buttonSyukkin,binding.buttonTaikin,binding.buttonRestStart,binding.buttonRestEnd,binding.radioButtonCard,binding.radioButtonPass,binding.dialogButtonAuth,binding.dialogButtonYes,binding.dialogButtonNo,binding.dialogButtonOk)
         views.forEach{it.isEnabled = isEnabled}
 
         binding.dialogAuthEditTextMail.isEnabled = isEnabled
@@ -871,6 +879,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         punchSubscriptions.unsubscribe()
+        handler.removeCallbacksAndMessages(null)
         branchDialog?.dismiss()
         branchDialog = null
         ServerAPI.cancelPendingPunch()

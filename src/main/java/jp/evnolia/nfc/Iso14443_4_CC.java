@@ -180,7 +180,7 @@ class Iso14443_4_CC extends Nfc100Core {
             if ((connection.conf.cid < 0 ) || (connection.conf.cid > 14 ) ) return 6; //  CID is 0~14
         }
         if (connection.conf.useNad) {
-            if ((connection.conf.nad & 0x88) == 0) return 6;
+            if ((connection.conf.nad & 0x88) != 0) return 6;  // bits 4 and 8 of NAD are 0
         }
 
         /* set connection member */
@@ -279,8 +279,8 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcDeselect(Iso14443_4_CcConnection connection, long timeout) {
         int errorNo;
-        byte[] deselectCmd = new byte[2];
-        byte[] deselectRes = new byte[3];
+        byte[] deselectCmd = new byte[4];
+        byte[] deselectRes = new byte[4];
         int[] deselectCmdLen = new int[1];
         int[] deselectResLen = new int[1];
         int maxRetry;
@@ -290,14 +290,14 @@ class Iso14443_4_CC extends Nfc100Core {
         if (connection == null) return 6;
 
         /* create S(deselect) block */
-        errorNo = iso14443_4_CcCreateBlockSDeselect(connection, deselectCmd, 2, deselectCmdLen);
+        errorNo = iso14443_4_CcCreateBlockSDeselect(connection, deselectCmd, 4, deselectCmdLen);
         if (errorNo != 0) return errorNo;
 
         /* transceive S(deselect) */
         maxRetry = connection.conf.maxRetrySDeselect;
         for (i = 0; i <= maxRetry; i++)
         {
-            errorNo = iso14443_4_CcTransceive(connection, deselectCmd, deselectCmdLen[0], 3,
+            errorNo = iso14443_4_CcTransceive(connection, deselectCmd, deselectCmdLen[0], 4,
                                        deselectRes, deselectResLen, connection.conf.fwtDeactivation, timeout, connection.conf.fdt);
             /* transmit error or timeout, then deselect retry */
             if (errorNo == 14 || errorNo == 13) continue;
@@ -321,8 +321,27 @@ class Iso14443_4_CC extends Nfc100Core {
         if (connection == null) return 6;
         if (config == null) return 6;
 
-        /* get config */
-        config = connection.conf;
+        /* get config: copy into the caller's object */
+        config.useCid = connection.conf.useCid;
+        config.useNad = connection.conf.useNad;
+        config.cid = connection.conf.cid;
+        config.nad = connection.conf.nad;
+        config.fsci = connection.conf.fsci;
+        config.fsdi = connection.conf.fsdi;
+        config.dr = connection.conf.dr;
+        config.ds = connection.conf.ds;
+        config.sameD = connection.conf.sameD;
+        config.sfgi = connection.conf.sfgi;
+        config.fwi = connection.conf.fwi;
+        config.fwtExtra = connection.conf.fwtExtra;
+        config.fwtDeactivation = connection.conf.fwtDeactivation;
+        config.fdt = connection.conf.fdt;
+        config.advancedFeature = connection.conf.advancedFeature;
+        config.maxRetryI = connection.conf.maxRetryI;
+        config.maxRetryRAck = connection.conf.maxRetryRAck;
+        config.maxRetryRNak = connection.conf.maxRetryRNak;
+        config.maxRetrySWtx = connection.conf.maxRetrySWtx;
+        config.maxRetrySDeselect = connection.conf.maxRetrySDeselect;
 
         return 0;
     }
@@ -380,12 +399,12 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcActfSendRAck(Iso14443_4_CcConnection connection) {
         int errorNo;
-        byte[] block = new byte[3];
+        byte[] block = new byte[4];
         int[] blockLen = new int[1];
         long fwtTemp;
 
         /* create R(ACK) block */
-        errorNo = iso14443_4_CcCreateBlockRAck(connection, block, 3, blockLen);
+        errorNo = iso14443_4_CcCreateBlockRAck(connection, block, 4, blockLen);
         if (errorNo != 0) return errorNo;
 
         /* calculate fwt */
@@ -442,12 +461,12 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcActfSendSWtx(Iso14443_4_CcConnection connection) {
         int errorNo;
-        byte[] block = new byte[3];
+        byte[] block = new byte[5];
         int[] blockLen = new int[1];
         long fwtTemp;
 
         /* create S(WTX) block */
-        errorNo = iso14443_4_CcCreateBlockSWtx(connection, block, 3, blockLen, connection.wtxm);
+        errorNo = iso14443_4_CcCreateBlockSWtx(connection, block, 5, blockLen, connection.wtxm);
         if (errorNo != 0) return errorNo;
 
         /* calculate fwt */
@@ -1042,7 +1061,7 @@ class Iso14443_4_CC extends Nfc100Core {
         for (i = 0; i < dataLen; i++) {
             d = data[i];
             d = (d ^ crc) & 0x0FF;
-            crc = (short)((crc >> 8) ^ IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[d]);
+            crc = (short)(((crc & 0xFFFF) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[d]);
         }
         return crc;
     }
@@ -1150,7 +1169,7 @@ class Iso14443_4_CC extends Nfc100Core {
         conf.fwi = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(conf.fwi, (byte)14, (byte)4);  /* extend fwi 0-14 */
         conf.fwtExtra = 20;
         /* fdt calc */
-        b = (byte)(protocolInfo[1] & 0x06);
+        b = (byte)((protocolInfo[1] & 0x06) >> 1);
         if (!conf.advancedFeature) {
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcDefaultFdt();   
 
@@ -1175,7 +1194,7 @@ class Iso14443_4_CC extends Nfc100Core {
         for (i = 0; i < dataLen; i++) {
             d = data[i];
             d = (d ^ crc) & 0x0FF;
-            crc = (short)((crc >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[d]);
+            crc = (short)(((crc & 0xFFFF) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[d]);
         }
 
         /* negate */

@@ -148,7 +148,7 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 	    for (index = 0; index < numByte; index++) {
 	      table = (short)((crc ^ src[index]) & 0x00FF);
 	      table = IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[table];
-	      crc = (short) (crc >> 8);
+	      crc = (short) ((crc & 0xFFFF) >> 8);
 	      crc = (short) (crc ^ table);
 	    }
 	    return crc;

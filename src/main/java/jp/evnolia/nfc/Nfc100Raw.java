@@ -96,7 +96,7 @@ class Nfc100Raw {
         int sent = 0;
         int ocnt = 0;
         
-        if (dev == null || dev.mEndpointOut == null) return RESULT_DEVICE_ACCESS;
+        if (dev == null || dev.mEndpointOut == null || dev.mConnection == null) return RESULT_DEVICE_ACCESS;
         int maxpacketsize = dev.mEndpointOut.getMaxPacketSize();
         if (buf == null) return RESULT_INVALID_PARAM;
         // A write longer than 1013 bytes is rejected before any transfer.
@@ -152,7 +152,7 @@ class Nfc100Raw {
         long len, ilen = 0;
         int bufpos = sbufpos;
         
-        if (dev == null || dev.mEndpointIn  == null) return RESULT_DEVICE_ACCESS;
+        if (dev == null || dev.mEndpointIn  == null || dev.mConnection == null) return RESULT_DEVICE_ACCESS;
         int maxpacketsize = dev.mEndpointIn.getMaxPacketSize();
         byte buf[] = new byte[maxpacketsize];
         
@@ -165,7 +165,8 @@ class Nfc100Raw {
                 // receive data until at least minlen bytes have arrived
                 do {
                     // Even with minlen 0 one transfer is made.
-                    len = maxlen - ilen;
+                    // what is left of maxlen after all the bytes read so far
+                    len = maxlen - (bufpos - sbufpos);
                     if (len > maxpacketsize) len = maxpacketsize;
                     rest = utlGetRestTimeout(startmsec, timeout, nowmsec);
                     if (rest == 0) return RESULT_TIMEOUT;
@@ -173,7 +174,7 @@ class Nfc100Raw {
                         // read data
                         if (dev.mConnection.claimInterface(getUsbInterface(dev.mEndpointIn), true)) {
                             Arrays.fill(buf, (byte)0);
-                            ilen = (long) dev.mConnection.bulkTransfer(dev.mEndpointIn, buf, (int)len, (int)timeout);
+                            ilen = (long) dev.mConnection.bulkTransfer(dev.mEndpointIn, buf, (int)len, (int)rest);
                             if (ilen > len) return RESULT_OVERFLOW;
                             // A negative result is not treated as an error; the loop retries until
                             // the deadline.

@@ -160,7 +160,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 		buf[0] = (byte)0xd4;
 		buf[1] = 0x32;
 		buf[2] = 0x05;
-		rcs956ExecuteCommandInternal(buf, 6, buf2, len, (int)timeout);
+		// a failed command leaves the first answer in buf2, so its result is checked too
+		if (rcs956ExecuteCommandInternal(buf, 6, buf2, len, (int)timeout) != 0) return false;
 		resp = new byte[len[0]];
 		System.arraycopy(buf2,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {
@@ -168,7 +169,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		// RFConfiguration: additional wait time
-		rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x32, (byte)0x81, (byte)0xb7}, 4, buf2, len, (int)timeout);
+		if (rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x32, (byte)0x81, (byte)0xb7}, 4, buf2, len, (int)timeout) != 0) return false;
 		resp = new byte[len[0]];
 		System.arraycopy(buf2,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {

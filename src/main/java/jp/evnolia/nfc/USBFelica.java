@@ -211,8 +211,9 @@ public class USBFelica {
                     callback.inserted();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                // Only the connection is released; mDevice and the endpoints stay set.
-                close();
+                // Only the reader's own detach releases the connection; mDevice and the endpoints
+                // stay set.
+                if (mDevice != null && mDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) close();
                 if (callback != null) {
                     callback.removed();
                 }
@@ -339,6 +340,8 @@ public class USBFelica {
 
 
         if (mDevice != null) {
+            // a connection still open from an earlier setDevice is released first
+            close();
             UsbDeviceConnection connection = mUsbManager.openDevice(mDevice);
             // force=true lets the claim take the interface away from a kernel driver.
             if(connection!=null && connection.claimInterface(intf, true)){
@@ -374,6 +377,7 @@ public class USBFelica {
                 
             }else{
                 Log.d(TAG, "open FAIL");
+                if (connection != null) connection.close();
                 mConnection = null;
                 return false;
             }

@@ -94,6 +94,21 @@ class CardListTest {
     assertTrue(cards.isFinishing)
   }
 
+  @Test fun aLateCertifyReplyRegistersTheEmployeeItAuthenticated() {
+    val cards = openList()
+    server.answer("/api/punch/register_certify", """{"code":0,"confirmation_token":"ct6"}""")
+    cards.certify(1, "pw")
+    server.next()
+    // Before Ben's reply is handled, the dialog is closed and Ann is picked.
+    cards.findViewById<View>(R.id.button_password_close)!!.performClick()
+    cards.list().getChildAt(0).findViewById<View>(R.id.button_register)!!.performClick()
+    waitUntil { cards.shown(R.id.layout_dialog_register) }
+    assertEquals("Ben" + cards.getString(R.string.dialog_title_7), cards.text(R.id.textview_register_title))
+    server.answer("/api/punch/register", """{"code":0}""")
+    cards.register()
+    assertEquals(listOf(6.0, "ct6"), server.next().second.let { listOf(it["employee_id"], it["confirmation_token"]) })
+  }
+
   @Test fun eachCertifyAndRegisterErrorShowsItsMessage() {
     val cards = openList()
     for ((answer, message) in listOf(

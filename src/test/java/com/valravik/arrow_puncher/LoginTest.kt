@@ -4,7 +4,10 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.valravik.arrow_puncher.server.apiRequestClose
+import com.valravik.arrow_puncher.server.apiRequestLogin
 import com.valravik.arrow_puncher.settings.Config
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,6 +72,10 @@ class LoginTest {
     assertEquals("p2", Config.permanentToken)
     assertNull(Config.companyCode)
     assertNull(Config.mailAddress)
+
+    // A break type with bit 1 allows rests.
+    server.answer("/api/punch/login", """{"code":0,"token":"t4","company_id":7,"break_type":1}""")
+    assertTrue(apiRequestLogin("C1", "B1", "ann@example.com", "secret", false).toBlocking().value().break_type)
   }
 
   @Test fun eachLoginErrorShowsItsMessage() {
@@ -93,10 +100,15 @@ class LoginTest {
   @Test fun savedTokenResumesStraightToMainElseThePermanentTokenLogsIn() {
     Config.token = "live"
     server.answer("/api/punch/token_viable", """{"code":0}""")
-    val resumed = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+    val resumed = controller.get()
     val (path, body) = server.next()
     assertEquals("/api/punch/token_viable" to "live", path to body["token"])
     resumed.opensMain()
+    // Back on this screen after a logout, with no tokens left, the form is usable again.
+    Config.token = null
+    controller.pause().stop().restart().start().resume()
+    assertTrue(resumed.findViewById<View>(R.id.button_start)!!.isEnabled)
 
     Config.token = "dead"
     Config.permanentToken = "perm"
@@ -127,5 +139,8 @@ class LoginTest {
     assertEquals("/api/punch/logout", server.next().first)
     assertTrue(main.isFinishing)
     waitUntil { Config.token == null }
+    // The close request itself completes once the server answers.
+    server.answer("/api/punch/logout", """{"code":0}""")
+    apiRequestClose().timeout(5, TimeUnit.SECONDS).toBlocking().value()
   }
 }

@@ -1,5 +1,6 @@
 package com.valravik.arrow_puncher
 
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -98,6 +99,8 @@ class PunchTest {
     main.punch(main.v(R.id.button_syukkin), "drop")
     assertTrue(main.shown(R.id.text_error))
     assertEquals(main.getString(R.string.api_error_card_exception), main.text(R.id.text_error))
+    // Each press opens the reader anew and releases the one before: one reader receiver is left.
+    assertEquals(1, shadowOf(main.application).registeredReceivers.count { it.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_DETACHED) })
   }
 
   @Test fun withoutAReaderOrACardOnlyTheBannerShows() {

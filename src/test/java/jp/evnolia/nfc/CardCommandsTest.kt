@@ -136,6 +136,24 @@ class CardCommandsTest {
     assertEquals(13, felica.typeb_polling(0, Card(), null))
   }
 
+  /** CRC_A and CRC_B of "123456789" are BF05 and 906E (ISO/IEC 14443-3). */
+  @Test fun iso14443CrcsOfTheCheckString() {
+    val data = "123456789".toByteArray()
+    val cc = TypebCardCommand()
+    assertEquals(0xBF05.toShort(), cc.iso14443_4_CcStubTypeaCalcCrc(data, data.size))
+    assertEquals(0xBF05.toShort(), Iso14443_4_CcStubTypeaNfc100().calcCrc(data, data.size))
+    assertEquals(0x906E.toShort(), cc.iso14443_4_CcStubTypebCalcCrc(data, data.size))
+  }
+
+  @Test fun getConfigFillsTheCallersConfig() {
+    val cc = TypebCardCommand()
+    val connection = Iso14443_4_CcConnection()
+    connection.conf = Iso14443_4_CcConfig().also { cc.iso14443_4_CcGetDefaultConfig(it) }
+    val config = Iso14443_4_CcConfig()
+    assertEquals(0, cc.iso14443_4_CcGetConfig(connection, config))
+    assertEquals(listOf(true, 8.toByte(), 4.toByte()), listOf(config.useCid, config.fsdi, config.fwi))
+  }
+
   @Test fun nfc100NoCardTimesOut() = noCardTimesOut(FelicaReader.NFC100)
 
   @Test fun rcs956NoCardTimesOut() = noCardTimesOut(FelicaReader.RCS956)

@@ -109,7 +109,8 @@ class ServerAPI
             val breakType = result["break_type"]
             val permanentToken = result["permanentToken"] as String?
 
-            val returnValue = LaunchResponse(status, breakType as? Boolean ?: false, permanentToken)
+            // break_type is a number whose bit 1 allows rests, as MainActivity reads Config.type.
+            val returnValue = LaunchResponse(status, breakType is Double && breakType.toInt() and 1 != 0, permanentToken)
 
             // The session is set up only when every field has the expected type. Otherwise the
             // status is returned but the token and socket are left unchanged.
@@ -117,6 +118,8 @@ class ServerAPI
                 //成功
                 initToken(token, companyId.toInt(), breakType.toInt())
                 //Node接続
+                // A socket from an earlier login must not go on reconnecting and registering.
+                if(::socket.isInitialized) socket.disconnect()
                 socket = IO.socket(EndPointNode)
                 // The registration is sent on every connect event, so a reconnect registers the
                 // company again.
@@ -139,6 +142,7 @@ class ServerAPI
                 rpcResponse.subscribe({
                     token = ""
                     Config.token = null
+                    subscriber.onSuccess(Unit)
                 }, { subscriber.onError(it) })
             }
         }

@@ -19,6 +19,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 class LoginActivity : AppCompatActivity() {
 
@@ -28,6 +29,12 @@ class LoginActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityLoginBinding
     private lateinit var barBinding: CustomActionbarBinding
+
+    /**
+     * Holds every token check and login request so that all of them can be unsubscribed in
+     * onDestroy, and no callback touches a destroyed screen.
+     */
+    private val loginSubscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +86,7 @@ class LoginActivity : AppCompatActivity() {
         }
         else {
             // check viability of token
-            ServerAPI.checkTokenViability()
+            val subscription = ServerAPI.checkTokenViability()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -107,11 +114,12 @@ class LoginActivity : AppCompatActivity() {
                         setEnabledUI(true)
                     }
                 )
+            loginSubscriptions.add(subscription)
         }
     }
 
     private fun tryPermanentRelogin(permanentToken: String) {
-        apiRequestPermanentLogin(permanentToken)
+        val subscription = apiRequestPermanentLogin(permanentToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -125,6 +133,7 @@ class LoginActivity : AppCompatActivity() {
                     setEnabledUI(true)
                 }
             )
+        loginSubscriptions.add(subscription)
     }
 
     private fun startLogin() {
@@ -152,7 +161,7 @@ class LoginActivity : AppCompatActivity() {
             Config.mailAddress = null
         }
 
-        apiRequestLogin(
+        val subscription = apiRequestLogin(
             companyId, branchId, mailAddress, password, permanent
         )
             .subscribeOn(Schedulers.io())
@@ -168,6 +177,12 @@ class LoginActivity : AppCompatActivity() {
                     setEnabledUI(true)
                 }
             )
+        loginSubscriptions.add(subscription)
+    }
+
+    override fun onDestroy() {
+        loginSubscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     private fun processLoginResponse(response: ServerAPI.LaunchResponse) {

@@ -201,18 +201,18 @@ class CardListActivity : AppCompatActivity() {
    * 従業員情報を取得するAPIリクエストを送信する
    */
   private fun startReadEmployees() {
-    val single = apiRequestViewRegisterCard()
+    apiRequestViewRegisterCard()
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-    single.subscribe(
-      { response ->
-        processResponse(response)
-      },
-      { error ->
-        Log.w(TAG, error)
-        showReadEmployeesErrorAndClose(R.string.api_error_employees_exception)
-      }
-    )
+      .subscribe(
+        { response ->
+          processResponse(response)
+        },
+        { error ->
+          Log.w(TAG, error)
+          showReadEmployeesErrorAndClose(R.string.api_error_employees_exception)
+        }
+      )
   }
   private fun processResponse(response: Array<ServerAPI.RegistrationEmployeeData>?) {
     // A null response and an empty list both count as failure and close the screen.
@@ -240,26 +240,26 @@ class CardListActivity : AppCompatActivity() {
     val selectedEmployee = selectedEmployee ?: return
     val employeeId = selectedEmployee.employee_id
     val password = binding.edittextPassword.text.toString() // NotNull
-    val single = apiRequestCertifyRegisterCard(employeeId, password)
+    apiRequestCertifyRegisterCard(employeeId, password)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-    single.subscribe(
-      { response ->
-        processResponse(response, selectedEmployee)
-      },
-      { error ->
-        Log.w(TAG, error)
-        showCertifyDialogError(R.string.api_error_certify_exception)
-      },
-    )
+      .subscribe(
+        { response ->
+          processResponse(response, selectedEmployee)
+        },
+        { error ->
+          Log.w(TAG, error)
+          showCertifyDialogError(R.string.api_error_certify_exception)
+        },
+      )
   }
   /**
    * Code 0 means success, 1, 2 and 100 have their own messages, and anything else gets the generic
    * message.
    */
   private fun processResponse(response: ServerAPI.RegistrationAuthResult, selectedEmployee: ServerAPI.RegistrationEmployeeData) {
-    when (response.code) {
-      0 -> { // 認証成功
+    when (response) {
+      ServerAPI.RegistrationAuthResult.Success -> { // 認証成功
         // Confirm and register act on the authenticated employee, even if another was picked since.
         this.selectedEmployee = selectedEmployee
         // 選択された従業員にICカードが登録済みか確認する
@@ -272,13 +272,13 @@ class CardListActivity : AppCompatActivity() {
         // The password dialog closes only on success. On error it stays open for another try.
         binding.layoutDialogPassword.visibility = View.INVISIBLE
       }
-      1 -> {
+      ServerAPI.RegistrationAuthResult.AuthenticationFailed -> {
         showCertifyDialogError(R.string.api_error_certify_code_1)
       }
-      2 -> {
+      ServerAPI.RegistrationAuthResult.AuthInfoNotServed -> {
         showCertifyDialogError(R.string.api_error_certify_code_2)
       }
-      100 -> {
+      ServerAPI.RegistrationAuthResult.Failed -> {
         showCertifyDialogError(R.string.api_error_certify_code_10)
       }
       else -> {
@@ -319,32 +319,32 @@ class CardListActivity : AppCompatActivity() {
       return
     }
     // idm is null only together with a non-null error, which has already returned above.
-    val single = apiRequestRegisterCard(employeeId, checkNotNull(idm))
+    apiRequestRegisterCard(employeeId, checkNotNull(idm))
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-    single.subscribe(
-      { response ->
-        processResponse(response, selectedEmployee)
-      },
-      { error2 ->
-        Log.w(TAG, error2)
-        showRegisterDialogError(R.string.api_error_certify_exception)
-      },
-    )
+      .subscribe(
+        { response ->
+          processResponse(response, selectedEmployee)
+        },
+        { error2 ->
+          Log.w(TAG, error2)
+          showRegisterDialogError(R.string.api_error_certify_exception)
+        },
+      )
   }
   private fun processResponse(response: ServerAPI.RegistrationResult, selectedEmployee: ServerAPI.RegistrationEmployeeData) {
-    when (response.code) {
-      0 -> { // 登録成功
+    when (response) {
+      ServerAPI.RegistrationResult.Success -> { // 登録成功
         showRegisteredDialog(selectedEmployee.employee_name + getString(R.string.api_register_code_0))
         // Clearing the selection makes further register taps do nothing. OK on the registered
         // dialog closes the screen.
         this.selectedEmployee = null
         binding.layoutDialogRegister.visibility = View.INVISIBLE
       }
-      1 -> {
+      ServerAPI.RegistrationResult.AlreadyUsed -> {
         showRegisterDialogError(R.string.api_error_register_code_1)
       }
-      100 -> {
+      ServerAPI.RegistrationResult.Failed -> {
         showRegisterDialogError(R.string.api_error_register_code_10)
       }
       else -> {
@@ -377,20 +377,20 @@ class CardListActivity : AppCompatActivity() {
     val metrics = res.displayMetrics
     // Absolute difference between the current scaledDensity and the densityDpi/xdpi ratio. The
     // next value does the same with the inverse ratio.
-    val diffMy = (
+    val diffFromDpiPerXdpi = (
       (metrics.densityDpi.toFloat() / metrics.xdpi)
         - (metrics.scaledDensity)
       ).let { if (it < 0) (-it) else it }
-    val diffJp = (
+    val diffFromXdpiPerDpi = (
       (metrics.scaledDensity)
         - (metrics.xdpi / metrics.densityDpi.toFloat())
       ).let { if (it < 0) (-it) else it }
     // Correction happens only when scaledDensity is more than 0.3 away from both ratios. It then
     // takes whichever ratio is nearer. For example, densityDpi 320, xdpi 400 and scaledDensity 2.0
-    // give diffMy 1.2 and diffJp 0.75, so density becomes 1.3.
-    if (diffMy > 0.3f && diffJp > 0.3f) {
+    // give diffFromDpiPerXdpi 1.2 and diffFromXdpiPerDpi 0.75, so density becomes 1.3.
+    if (diffFromDpiPerXdpi > 0.3f && diffFromXdpiPerDpi > 0.3f) {
       // 補正方法を判定
-      if (diffJp > diffMy) {
+      if (diffFromXdpiPerDpi > diffFromDpiPerXdpi) {
         // The ratio is rounded up to one decimal, so 1.25 becomes 1.3 and 2.01 becomes 2.1.
         val density = ceil((metrics.densityDpi.toDouble() / metrics.xdpi.toDouble()) * 10.0) / 10.0
         metrics.scaledDensity = density.toFloat()

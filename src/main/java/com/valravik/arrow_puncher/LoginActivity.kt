@@ -142,8 +142,8 @@ class LoginActivity : AppCompatActivity() {
         // callbacks re-enable it.
         setEnabledUI(false)
 
-        val companyId = binding.editTextCompanyID.text.toString()
-        val branchId = binding.editTextBranchID.text.toString()
+        val companyCode = binding.editTextCompanyID.text.toString()
+        val branchCode = binding.editTextBranchID.text.toString()
         val mailAddress = binding.editTextMail.text.toString()
         val password = binding.editTextPass.text.toString()
         val permanent = binding.checkboxPasswordMessage.isChecked
@@ -151,8 +151,8 @@ class LoginActivity : AppCompatActivity() {
         // IDs are stored only while the checkbox is ticked, otherwise they are cleared. The
         // password is never written to Config here.
         if (binding.checkboxIdMessage.isChecked) {
-            Config.companyCode = companyId
-            Config.branchCode = branchId
+            Config.companyCode = companyCode
+            Config.branchCode = branchCode
             Config.mailAddress = mailAddress
         }
         else {
@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         val subscription = apiRequestLogin(
-            companyId, branchId, mailAddress, password, permanent
+            companyCode, branchCode, mailAddress, password, permanent
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

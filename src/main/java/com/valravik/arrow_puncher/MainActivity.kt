@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.valravik.arrow_puncher.databinding.ActivityMainBinding
 import com.valravik.arrow_puncher.databinding.CustomActionbarBinding
+import com.valravik.arrow_puncher.server.PUNCH_FEATURE_RESTABLE
 import com.valravik.arrow_puncher.server.apiRequestClose
 import com.valravik.arrow_puncher.server.apiRequestPunchBranch
 import com.valravik.arrow_puncher.server.apiRequestPunchCard
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Rest buttons are active only when bit 1 of the configured type is set
-        if (Config.type and 1 == 0) {
+        if (Config.type and PUNCH_FEATURE_RESTABLE == 0) {
             binding.buttonRestStart.visibility = View.GONE
             binding.buttonRestEnd.visibility = View.GONE
         } else {

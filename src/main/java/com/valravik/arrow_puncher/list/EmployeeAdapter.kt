@@ -34,8 +34,7 @@ class EmployeeAdapter(context: Context) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val holder = if (convertView == null) {
-            val listrowBinding = ListrowEmployeeBinding.inflate(layoutInflater, parent, false)
-            ViewHolder(listrowBinding)
+            ViewHolder(ListrowEmployeeBinding.inflate(layoutInflater, parent, false))
         }
         else {
             convertView.tag as? ViewHolder ?: throw Exception("convertView has no tag")

@@ -1,5 +1,7 @@
 package com.valravik.arrow_puncher.server
 
+import com.valravik.arrow_puncher.server.internal.ServerAPI
+
 /** Keeps a short-lived pending punch request for branch selection or confirmation. */
 internal class PunchRequestSession(
     private val now: () -> Long = { System.nanoTime() / 1_000_000 },
@@ -34,7 +36,7 @@ internal class PunchRequestSession(
         clear()
         // Only code 20, or code 0 with punch_type 0, is kept. Other codes drop the old request but
         // still return true.
-        if (code != 20 && (code != 0 || request["punch_type"] != 0)) return true
+        if (code != ServerAPI.Code.BranchSelectionRequired.code && (code != ServerAPI.Code.NoShift.code || request["punch_type"] != ServerAPI.PunchType.PunchIn.type)) return true
         pending = request.toMutableMap().apply {
             confirmation?.let { this["confirmation_token"] = it }
         }
@@ -48,7 +50,7 @@ internal class PunchRequestSession(
     @Synchronized fun select(branchId: Int): MutableMap<String, Any?>? {
         val source = pending
         val selectable = source != null &&
-            responseCode == 20 &&
+            responseCode == ServerAPI.Code.BranchSelectionRequired.code &&
             branchId in branchIds &&
             now() < expiresAt
         // Each pending request can be used once; even a wrong branch id or an expired one discards
@@ -60,7 +62,7 @@ internal class PunchRequestSession(
     @Synchronized fun confirm(employee: Int): MutableMap<String, Any?>? {
         val source = pending
         val confirmable = source != null &&
-            responseCode == 0 &&
+            responseCode == ServerAPI.Code.NoShift.code &&
             employee == employeeId &&
             now() < expiresAt
         clear()
@@ -68,7 +70,7 @@ internal class PunchRequestSession(
             source?.toMutableMap()?.apply {
                 // The copy has employee_id and punch_type 4 put over the stored request.
                 this["employee_id"] = employee
-                this["punch_type"] = 4
+                this["punch_type"] = ServerAPI.PunchType.OutOfShiftPunchIn.type
             }
         }
     }

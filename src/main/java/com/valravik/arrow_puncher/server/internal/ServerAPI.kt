@@ -1,5 +1,6 @@
 package com.valravik.arrow_puncher.server.internal
 
+import com.valravik.arrow_puncher.server.PUNCH_FEATURE_RESTABLE
 import com.valravik.arrow_puncher.server.PunchRequestSession
 import com.valravik.arrow_puncher.settings.Config
 import com.google.gson.Gson
@@ -77,8 +78,7 @@ class ServerAPI
         {
             val request = mutableMapOf<String, Any?>("company_code" to company_code, "branch_code" to branch_code, "mail" to email, "pass" to password)
             return Single.create<LaunchResponse>{ subscriber ->
-                val rpcResponse = execRpc(LOGIN_V2, request, endpoint = if(permanent) WinLogin else EndPointV2)
-                rpcResponse.subscribe({
+                execRpc(LOGIN_V2, request, endpoint = if(permanent) WinLogin else EndPointV2).subscribe({
                     subscriber.onSuccess(onLoginResponse(it))
                 }, { subscriber.onError(it) })
 
@@ -89,8 +89,7 @@ class ServerAPI
         {
             val request = mutableMapOf<String, Any?>("token" to permanentToken)
             return Single.create<LaunchResponse>{ subscriber ->
-                val rpcResponse = execRpc(PERMANENT_RELOGIN, request, endpoint = WinLogin)
-                rpcResponse.subscribe({
+                execRpc(PERMANENT_RELOGIN, request, endpoint = WinLogin).subscribe({
                     subscriber.onSuccess(onLoginResponse(it))
                 }, { subscriber.onError(it) })
 
@@ -110,7 +109,7 @@ class ServerAPI
             val permanentToken = result["permanentToken"] as String?
 
             // break_type is a number whose bit 1 allows rests, as MainActivity reads Config.type.
-            val returnValue = LaunchResponse(status, breakType is Double && breakType.toInt() and 1 != 0, permanentToken)
+            val returnValue = LaunchResponse(status, breakType is Double && breakType.toInt() and PUNCH_FEATURE_RESTABLE != 0, permanentToken)
 
             // The session is set up only when every field has the expected type. Otherwise the
             // status is returned but the token and socket are left unchanged.
@@ -138,8 +137,7 @@ class ServerAPI
             registrationConfirmation = null
             val request = hashMapOf<String, Any?>()
             return Single.create<Unit> { subscriber ->
-                val rpcResponse = execRpc(LOGOUT_V2, request)
-                rpcResponse.subscribe({
+                execRpc(LOGOUT_V2, request).subscribe({
                     token = ""
                     Config.token = null
                     subscriber.onSuccess(Unit)
@@ -152,8 +150,7 @@ class ServerAPI
             // The saved token is checked; token itself is only loaded by reloadToken afterwards.
             val request = hashMapOf<String, Any?>("token" to Config.token)
             return Single.create<Boolean> { subscriber ->
-                val rpcResponse = execRpc(TOKEN_VIABLE_V2, request)
-                rpcResponse.subscribe({
+                execRpc(TOKEN_VIABLE_V2, request).subscribe({
                     val code = it["code"]
                     // A missing code counts as 1, so the token is reported as not viable.
                     val codeInt = if(code is Double) code.toInt() else 1
@@ -212,7 +209,7 @@ class ServerAPI
             // has moved on is not applied.
             val generation = this.punchSession.generation()
             return execRpc(PUNCH_V2, request).map { it ->
-                val code = Code fromInt ((it["code"] as? Number)?.toInt() ?: 256)
+                val code = Code fromInt ((it["code"] as? Number)?.toInt() ?: Code.Unknown.code)
                 val employeeId = (it["employee_id"] as? Number)?.toInt() ?: -1
                 val employeeName = it["employee_name"] as? String ?: ""
                 val branchMaps = (it["branches"] as? List<*>) ?: emptyList<Any>()
@@ -273,8 +270,7 @@ class ServerAPI
         {
             val request = hashMapOf<String, Any?>()
             return Single.create<Array<RegistrationEmployeeData>> { subscriber ->
-                val rpcResponse = execRpc(REGISTER_VIEW_V2, request)
-                rpcResponse.subscribe({
+                execRpc(REGISTER_VIEW_V2, request).subscribe({
                     val employees = it["employees"]
                     val returnValues = ArrayList<RegistrationEmployeeData>()
                     if(employees is ArrayList<*>){
@@ -310,10 +306,9 @@ class ServerAPI
 
 
             return Single.create<RegistrationAuthResult> {subscriber ->
-                val rpcResponse = execRpc(REGISTER_CERTIFY_V2, request)
-                rpcResponse.subscribe({
-                    val codeString = it["code"]
-                    val code = if(codeString is Double) RegistrationAuthResult.fromInt(codeString.toInt()) else RegistrationAuthResult.Unknown
+                execRpc(REGISTER_CERTIFY_V2, request).subscribe({
+                    val rawCode = it["code"]
+                    val code = if(rawCode is Double) RegistrationAuthResult.fromInt(rawCode.toInt()) else RegistrationAuthResult.Unknown
                     when (code) {
                         RegistrationAuthResult.Success -> {
                             // 登録確定トークンを受け取る
@@ -340,9 +335,7 @@ class ServerAPI
             request.put("employee_id", employee_id)
             request.put("idm", idm)
             return Single.create<RegistrationResult> {subscriber ->
-                val rpcResponse = execRpc(REGISTER_V2, request)
-
-                rpcResponse.subscribe({
+                execRpc(REGISTER_V2, request).subscribe({
                     val code = it["code"]
                     val result = if(code is Double) RegistrationResult.fromInt(code.toInt()) else RegistrationResult.Unknown
                     // 登録した社員のカード状態を通知
@@ -401,10 +394,10 @@ class ServerAPI
                 val url = endpoint + method
                 val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), gson.toJson(payload))
                 val request = Request.Builder().url(url).post(body).build()
-                val response = http.newCall(request!!).execute().body
+                val response = http.newCall(request).execute().body
                 // 応答処理
                 if (response != null) {
-                    val text = response!!.string()
+                    val text = response.string()
                     val type = object: TypeToken<Map<String, Any?>>() {}.type
                     subscriber.onSuccess(gson.fromJson<Map<String, Any?>>(text, type))
                 }
@@ -420,8 +413,7 @@ class ServerAPI
         {
             // Round-tripping through Gson turns the data class into an org.json object, which the
             // socket.io client can emit.
-            val args = arrayOf<Any>(JSONObject(gson.toJson(obj)))
-            socket.emit(method, *args)
+            socket.emit(method, JSONObject(gson.toJson(obj)))
         }
 
     }

@@ -22,7 +22,7 @@ import reader.FelicaReader
 import reader.ShadowReaderConnection
 
 /**
- * J7 against the time-clock stand-in in stubs/server, with a second socket.io client in the
+ * Live updates against the time-clock stand-in in stubs/server, with a second socket.io client in the
  * company's room: punches and card registrations reach it.
  */
 @RunWith(RobolectricTestRunner::class)

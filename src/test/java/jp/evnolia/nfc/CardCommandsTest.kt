@@ -30,7 +30,7 @@ class CardCommandsTest {
     return reader
   }
 
-  /** L3: the FeliCa card commands on the card read by polling, with its service 0x1009 of 4 blocks. */
+  /** The FeliCa card commands on the card read by polling, with its service 0x1009 of 4 blocks. */
   private fun feliCaCardCommands(productId: Int) {
     val reader = open(productId)
     val idm = bytes(0x01, 0x2E, 0x4C, 0x10, 0x3A, 0x7B, 0x55, 0x21)
@@ -78,7 +78,7 @@ class CardCommandsTest {
 
   @Test fun rcs956FeliCaCardCommands() = feliCaCardCommands(FelicaReader.RCS956)
 
-  /** L4: polling returns the card's UID, ATQA and SAK; then READ gets 4 pages of its memory. */
+  /** Type A polling returns the card's UID, ATQA and SAK; then READ gets 4 pages of its memory. */
   private fun typeaCard(productId: Int, uid: ByteArray) {
     val reader = open(productId)
     val memory = ByteArray(64) { (it * 3 + 1).toByte() }
@@ -100,7 +100,7 @@ class CardCommandsTest {
 
   @Test fun rcs956TypeaCard() = typeaCard(FelicaReader.RCS956, bytes(0x3D, 0x90, 0x12, 0xE5))
 
-  /** L5: no card for an AFI it does not match; polling with its AFI returns its ATQB fields and ATTRIB answer; READ BINARY reads its data. */
+  /** Type B: no card for an AFI it does not match; polling with its AFI returns its ATQB fields and ATTRIB answer; READ BINARY reads its data. */
   private fun typebCard(productId: Int) {
     val reader = open(productId)
     val pupi = bytes(0x8A, 0x31, 0x07, 0xC2)

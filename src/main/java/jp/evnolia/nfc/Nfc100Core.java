@@ -216,7 +216,7 @@ import java.util.Arrays;
 
 		int offset = 0;
 		byte[] frame = new byte[1013];
-		int[] rspDataLen = new int[1];
+		int[] rspOffset = new int[1];
 		int len = 0;
 
 		// cmdがnull以外かチェック
@@ -241,14 +241,14 @@ import java.util.Arrays;
 			System.arraycopy(cmd, 0, frame, 8, cmdLen);
 
 			// NFC100コマンドの実行（内部コマンド）
-			status = nfc100ExecuteCommandInternal(frame, cmdLen, rspDataLen, rspLen, timeout);
+			status = nfc100ExecuteCommandInternal(frame, cmdLen, rspOffset, rspLen, timeout);
 			if (status != 0) {
 
 				return status;
 			}
 
 			// RESPオフセットを取得
-			offset = rspDataLen[0];
+			offset = rspOffset[0];
 
 			// RESPデータ長を取得
 			len = rspLen[0];
@@ -422,7 +422,7 @@ import java.util.Arrays;
 				respLen[0] = 0;
 		}
 
-		int cmd_code = (int)(frame[frameOffset[0]+2] | frame[frameOffset[0]+3]<<8 | frame[frameOffset[0]+4]<<16 | frame[frameOffset[0]+5]<<24);
+		int cmd_code = (frame[frameOffset[0]+2] | frame[frameOffset[0]+3]<<8 | frame[frameOffset[0]+4]<<16 | frame[frameOffset[0]+5]<<24);
 
 		if(rfCode!=null) rfCode[0]=cmd_code;
 		if(rfFlag!=null) rfFlag[0]=cmd_flg;
@@ -449,7 +449,7 @@ import java.util.Arrays;
 
 		frame[2] = (byte) 0xff;
 		frame[4] = (byte) 0xff;
-		status = nfc100RawWrite(frame, frame.length, (long) utlGetTimeMsec(), timeout);
+		status = nfc100RawWrite(frame, frame.length, utlGetTimeMsec(), timeout);
 		if (status != 0) {
 			return status;
 		}
@@ -469,7 +469,7 @@ import java.util.Arrays;
 
 		int status = 0;
 		byte[] readdata = new byte[1024 / 16];
-		long timeout2 = 5;
+		long restTimeout = 5;
 
 		// デバイスに送信されているデータをすべて捨てる
 		status = nfc100RawDrainTxQueue();
@@ -504,12 +504,12 @@ import java.util.Arrays;
 		long[] tmpTime = new long[1];
 		long startTime = utlGetTimeMsec();
 		do {
-			status = nfc100RawRead(1, readdata.length, readdata, null, (long) startTime, timeout2);
+			status = nfc100RawRead(1, readdata.length, readdata, null, startTime, restTimeout);
 			if (!(status == 0 || status == 0x0D)) {
 				return status;
 			}
-			timeout2 = utlGetRestTimeout((long) startTime, 5, tmpTime);
-		} while (timeout2 > 0);
+			restTimeout = utlGetRestTimeout(startTime, 5, tmpTime);
+		} while (restTimeout > 0);
 
 		// 受信キューをClear
 		status = nfc100RawClearRxQueue();
@@ -531,7 +531,7 @@ import java.util.Arrays;
 	 * </pre>
 	 * @param commandpara       Felica_Commandのcommand_code以降
 	 * @param commandparalen    Felica_Commandのcommand_code以降のサイズ
-	 * @param maxResponsepalaLen レスポンスパラメータ最大長
+	 * @param maxResponseparaLen レスポンスパラメータ最大長
 	 * @param response          レスポンスバッファ
 	 * @param responselen       レスポンスVALUEの長さを取得する変数のアドレス
 	 * @param htimeOut          タイムアウト(ms)
@@ -545,7 +545,7 @@ import java.util.Arrays;
 	 * 		   0x11          受信データ長がresponse以上のサイズとなった<br>
 	 * 		   0x64          通信途中で切れた（が正常受信できた）
 	 */
-	protected int nfc100FelicaCommand(byte[] commandpara, int commandparalen, int maxResponsepalaLen
+	protected int nfc100FelicaCommand(byte[] commandpara, int commandparalen, int maxResponseparaLen
 			,byte[] response, int[] responselen, long htimeOut, long wait_rxTimeout) {
 
 		int status = 0;
@@ -553,7 +553,7 @@ import java.util.Arrays;
 		if(!(commandparalen <= 254))
 			return 0x06;
 
-		status = nfc100RfCommand(commandpara, commandparalen, maxResponsepalaLen, response, responselen
+		status = nfc100RfCommand(commandpara, commandparalen, maxResponseparaLen, response, responselen
 				,null, null, true, htimeOut, wait_rxTimeout);
 		if (status != 0) {
 			return status;
@@ -645,10 +645,10 @@ import java.util.Arrays;
 	/**
 	 * 送受信のRF通信速度と変調方式を設定する [Raw]
 	 *
-	 * @param iMaxInitiatorSpeed 送信時の[カード検出]のスキャン対象とするRF通信スピード(1〜15)<br>
-	 * @param iMinTargetSpeed    送信時の通信速度(1〜10)<br>
-	 * @param iMaxTargetModulation 非接触ICカード検出時（１枚の時）の到達速度の変調方式(1〜15)<br>
-	 * @param iMinTargetModulation 送信時の変調方式(1〜10)<br>
+	 * @param txRbt 送信時の[カード検出]のスキャン対象とするRF通信スピード(1〜15)<br>
+	 * @param txSpeed    送信時の通信速度(1〜10)<br>
+	 * @param rxRbt 非接触ICカード検出時（１枚の時）の到達速度の変調方式(1〜15)<br>
+	 * @param rxSpeed 送信時の変調方式(1〜10)<br>
 	 * @param timeout        タイムアウト(0:無限)(msec)
 	 * @return　    0 成功<br>
 	 *          0x0F     送信エラー<br>
@@ -656,22 +656,22 @@ import java.util.Arrays;
 	 * 		    0x06     パラメータエラー<br>
 	 * 		Nfc100.ERR_CANCELED キャンセル(内部コマンド)
 	 */
-	protected int nfc100SetRfSpeed(byte iMaxInitiatorSpeed, byte iMinTargetSpeed, byte iMaxTargetModulation
-			,byte iMinTargetModulation, long timeout) {
+	protected int nfc100SetRfSpeed(byte txRbt, byte txSpeed, byte rxRbt
+			,byte rxSpeed, long timeout) {
 
 		int status = 0;
 		byte[] resp = new byte[3];
 		int[] respLen = new int[1];
 
-		if (     iMaxInitiatorSpeed < 1 || iMaxInitiatorSpeed > 15 ||
-				iMaxTargetModulation < 1 || iMaxTargetModulation > 15 ||
-				iMinTargetSpeed < 1 || iMinTargetSpeed > 10 ||
-				iMinTargetModulation < 1 || iMinTargetModulation > 10) {
+		if (     txRbt < 1 || txRbt > 15 ||
+				rxRbt < 1 || rxRbt > 15 ||
+				txSpeed < 1 || txSpeed > 10 ||
+				rxSpeed < 1 || rxSpeed > 10) {
 
 			return 0x06;
 		}
 
-		status = nfc100ExecuteCommand(new byte[]{(byte)0xd6, 0x00, iMaxInitiatorSpeed, iMinTargetSpeed, iMaxTargetModulation, iMinTargetModulation},
+		status = nfc100ExecuteCommand(new byte[]{(byte)0xd6, 0x00, txRbt, txSpeed, rxRbt, rxSpeed},
 				6, resp.length, resp, respLen, timeout);
 		if (status != 0) {
 			if (status == 0x11) {
@@ -775,7 +775,7 @@ import java.util.Arrays;
 	 *               詳細はNFC100リファレンスマニュアル記載の表を参照してください。
 	 * @param paramslen       パラメータの個数
 	 * @param response        レスポンスバッファ
-	 * @param responsepaelmax レスポンスバッファのサイズ
+	 * @param responseparamax レスポンスバッファのサイズ
 	 * @param timeout         タイムアウト(ミリ秒)
 	 * @return
 	 *      0 成功<br>
@@ -786,7 +786,7 @@ import java.util.Arrays;
 	 *     64 通信途中で切れた（が正常受信できた）
 	 */
 	protected int nfc100GetProtocol(byte[] params, int paramslen, byte[] response
-			,int[] responsepaelmax, long timeout) {
+			,int[] responseparamax, long timeout) {
 
 		int status = 0;
 		byte[] frame = new byte[22];
@@ -801,10 +801,10 @@ import java.util.Arrays;
 		if (response == null) {
 			return 0x06;
 		}
-		if (responsepaelmax == null) {
+		if (responseparamax == null) {
 			return 0x06;
 		}
-		if (responsepaelmax[0] < paramslen << 1) {
+		if (responseparamax[0] < paramslen << 1) {
 			return 0x06;
 		}
 
@@ -833,15 +833,15 @@ import java.util.Arrays;
 
 		if (datalen[0] < 2 + 2 * paramslen) {
 			datacopyLen = datalen[0] - 2;
-			responsepaelmax[0] = datalen[0] - 2;
-			System.arraycopy(data, 2, response, 0, responsepaelmax[0]);
+			responseparamax[0] = datalen[0] - 2;
+			System.arraycopy(data, 2, response, 0, responseparamax[0]);
 
 			return 0x11;
 		}
 		else {
 			datacopyLen = 2 * paramslen;
 			System.arraycopy(data, 2, response, 0, datacopyLen);
-			responsepaelmax[0] = 2 * paramslen;
+			responseparamax[0] = 2 * paramslen;
 		}
 
 		return 0;
@@ -872,7 +872,7 @@ import java.util.Arrays;
 	 */
 	protected void nfc100SetAckTime() {
 
-		ackTime = (long) utlGetTimeMsec();
+		ackTime = utlGetTimeMsec();
 	}
 
 	/**
@@ -914,15 +914,15 @@ import java.util.Arrays;
 			,int[] pFrameLen, long timeout) {
 
 		int status = 0;
-		int[] proForder = new int[1];
+		int[] dataOffset = new int[1];
 		byte dcs = 0;
 
 		long time = 0;
-		int[] recevieAckCommand = new int[1];
-		int[] readdata = new int[1];
+		int[] receiveAckCommand = new int[1];
+		int[] readLen = new int[1];
 		int received = 0;
 
-		proForder[0] = 0;
+		dataOffset[0] = 0;
 
 		// dataLenの範囲チェック
 		if (!(1 <= dataLen && dataLen <= 1003)) {
@@ -936,7 +936,7 @@ import java.util.Arrays;
 		}
 
 		// 送受信の開始時刻を取得する
-		time = (long) utlGetTimeMsec();
+		time = utlGetTimeMsec();
 
 		// frameのヘッダを編集
 		frame[0] = 0;
@@ -961,44 +961,44 @@ import java.util.Arrays;
 		}
 
 		// ACK受信(6byte)とデータ受信
-		status = nfc100RawRead (6, 1013, frame, readdata, time, timeout);
+		status = nfc100RawRead (6, 1013, frame, readLen, time, timeout);
 		if (status != 0) {
 			return status;
 		}
 
 		// ACK判断
-		byte[] tmpBuffFotAckReceive = Arrays.copyOf(frame, 6);
+		byte[] tmpBuffForAckReceive = Arrays.copyOf(frame, 6);
 		byte[] tmpBuffFor = new byte[] {0x00, 0x00, (byte) 0xff, 0x00, (byte) 0xff, 0x00};
-		if (Arrays.equals(tmpBuffFotAckReceive, tmpBuffFor)) {
-			recevieAckCommand[0] = 1;
+		if (Arrays.equals(tmpBuffForAckReceive, tmpBuffFor)) {
+			receiveAckCommand[0] = 1;
 
 			// ACK Receive
 			nfc100SetAckTime();
 
 			// 受信データ長
-			readdata[0] -= tmpBuffFor.length;
+			readLen[0] -= tmpBuffFor.length;
 
 			// ACK以降の受信データを先頭に詰める
-			System.arraycopy(frame, 6, frame, 0, readdata[0]);
+			System.arraycopy(frame, 6, frame, 0, readLen[0]);
 
 			// レスポンスヘッダ(6byte)が揃っていなければ受信する
-			if (readdata[0] < 6) {
-				received = readdata[0];
+			if (readLen[0] < 6) {
+				received = readLen[0];
 
 				// 6 - 受信済み長さを受信する
-				status = nfc100RawRead(6 - received, 1013 - received, frame, received, readdata, time, timeout);
+				status = nfc100RawRead(6 - received, 1013 - received, frame, received, readLen, time, timeout);
 				if (status != 0) {
 					return status;
 				}
 
 				// 今回の受信長に受信済み長さを加算する
-				readdata[0] += received;
+				readLen[0] += received;
 			}
 		}
 
 		tmpBuffFor = new byte[] {0x00, 0x00, (byte) 0xff};
-		byte[] tmpBuffFotCheck = Arrays.copyOf(frame, tmpBuffFor.length);
-		if (!Arrays.equals(tmpBuffFotCheck, tmpBuffFor)) {
+		byte[] tmpBuffForCheck = Arrays.copyOf(frame, tmpBuffFor.length);
+		if (!Arrays.equals(tmpBuffForCheck, tmpBuffFor)) {
 			return 0x0F;
 		}
 
@@ -1007,25 +1007,25 @@ import java.util.Arrays;
 			int lenExtend = 0;
 
 			// 追加データ長さ未受信であれば受信する
-			if (readdata[0] < 9) {
-				received = readdata[0];
+			if (readLen[0] < 9) {
+				received = readLen[0];
 
 				// header length - 受信済み長さを受信する
-				status = nfc100RawRead(9 - received, 1013 - received, frame, received, readdata, time, timeout);
+				status = nfc100RawRead(9 - received, 1013 - received, frame, received, readLen, time, timeout);
 				if (status != 0) {
 					return status;
 				}
 
 				// 今回の受信長に受信済み長さを加算する
-				readdata[0] += received;
+				readLen[0] += received;
 			}
 
 			// 追加データ長さの取得
 			lenExtend = (short) ((frame[5] & 0xFF) | (frame[6] << 8));
 
 			// 追加データ取得
-			proForder[0] = 8;
-			retOffset[0] = proForder[0];
+			dataOffset[0] = 8;
+			retOffset[0] = dataOffset[0];
 			pFrameLen[0] = lenExtend;
 
 		} else {
@@ -1035,8 +1035,8 @@ import java.util.Arrays;
 			}
 
 			// 追加データ取得
-			proForder[0] = 5;
-			retOffset[0] = proForder[0];
+			dataOffset[0] = 5;
+			retOffset[0] = dataOffset[0];
 			pFrameLen[0] = frame[3] & 0xFF;
 		}
 
@@ -1046,23 +1046,23 @@ import java.util.Arrays;
 		}
 
 		// データ＋DCS＋Postambleが揃っていなければ残りを受信する
-		if (readdata[0] < proForder[0] + pFrameLen[0] + 2) {
+		if (readLen[0] < dataOffset[0] + pFrameLen[0] + 2) {
 
-			// pFrameLen[0] + proForder[0] + 2 - readdata[0] bytes読み込む
-			status = nfc100RawRead (pFrameLen[0] + proForder[0] + 2 - readdata[0], pFrameLen[0] + proForder[0] + 2 - readdata[0], frame, readdata[0], null, time, timeout);
+			// pFrameLen[0] + dataOffset[0] + 2 - readLen[0] bytes読み込む
+			status = nfc100RawRead (pFrameLen[0] + dataOffset[0] + 2 - readLen[0], pFrameLen[0] + dataOffset[0] + 2 - readLen[0], frame, readLen[0], null, time, timeout);
 			if (status != 0) {
 				return status;
 			}
 		}
 
 		// DCSbyter計算
-		dcs = nfc100CalcDcs(frame, proForder[0], pFrameLen[0]);
-		if (!(frame[(proForder[0] + pFrameLen[0])] == dcs && frame[(proForder[0] + pFrameLen[0] + 1)] == (byte) 0x00)) {
+		dcs = nfc100CalcDcs(frame, dataOffset[0], pFrameLen[0]);
+		if (!(frame[(dataOffset[0] + pFrameLen[0])] == dcs && frame[(dataOffset[0] + pFrameLen[0] + 1)] == (byte) 0x00)) {
 			return 0x0F;
 		}
 
 		// ACKを受信していなければレスポンス受信時刻をACK時刻とする
-		if (recevieAckCommand[0] != 1) {
+		if (receiveAckCommand[0] != 1) {
 			nfc100SetAckTime();
 		}
 
@@ -1101,13 +1101,13 @@ import java.util.Arrays;
 	 */
 	protected long utlGetRestTimeout(long startMsec, long timeout, long[] ptMsec) {
 
-		ptMsec[0] = (long) utlGetTimeMsec();
+		ptMsec[0] = utlGetTimeMsec();
 
-		if (((long) ptMsec[0] - startMsec) >= timeout) {
+		if ((ptMsec[0] - startMsec) >= timeout) {
 			return 0;
 		}
 
-		return timeout - ((long) ptMsec[0] - startMsec);
+		return timeout - (ptMsec[0] - startMsec);
 	}
 
 	/**
@@ -1116,10 +1116,7 @@ import java.util.Arrays;
 	 */
 	protected long utlGetTimeMsec() {
 
-		long now = 0;
-
-		now = (long) System.currentTimeMillis();
-		return now;
+		return System.currentTimeMillis();
 	}
 
 	/**

@@ -33,7 +33,7 @@ class Nfc100Raw {
     /**
      * check the speed input for this is valid or not.
      */
-    protected boolean idNfc100ValidSpeed(int speed) {
+    protected boolean isNfc100ValidSpeed(int speed) {
         // Accepts only multiples of the 9600 unit the status field stores; 0 also passes.
         return (speed % 9600 == 0);
     }
@@ -42,7 +42,7 @@ class Nfc100Raw {
      * last mode setting.
      */
     protected int getNfc100LastMode() {
-        return (int)((dev.status >> 8) & 0x0000000f);
+        return ((dev.status >> 8) & 0x0000000f);
     }
     protected void setNfc100LastMode(int mode) {
         // Last mode lives in bits 8-11; only the low four bits of mode are kept.
@@ -53,7 +53,7 @@ class Nfc100Raw {
      * rf parameter for tx.
      */
     protected int getNfc100TxRbt() {
-        return (int)((dev.status >> 12) & 0x0000001f);
+        return ((dev.status >> 12) & 0x0000001f);
     }
     protected void setNfc100TxRbt(int rbt) {
         // Tx rbt uses bits 12-16, five bits; the mask clears exactly those and leaves the other
@@ -61,7 +61,7 @@ class Nfc100Raw {
         dev.status = (dev.status & 0xfffe0fff) | ((rbt & 0x0000001f) << 12);
     }
     protected int getNfc100TxSpeed() {
-        return (int)((dev.status >> 17) & 0x0000001f);
+        return ((dev.status >> 17) & 0x0000001f);
     }
     protected void setNfc100TxSpeed(int speed) {
         // Tx speed uses bits 17-21.
@@ -72,7 +72,7 @@ class Nfc100Raw {
      * rf parameter for rx.
      */
     protected int getNfc100RxRbt() {
-        return (int)((dev.status >> 22) & 0x0000001f);
+        return ((dev.status >> 22) & 0x0000001f);
     }
     protected void setNfc100RxRbt(int rbt) {
         // Rx rbt uses bits 22-26.
@@ -81,7 +81,7 @@ class Nfc100Raw {
     protected int getNfc100RxSpeed() {
         // The shift is arithmetic because bit 31 belongs to this field, but the 0x1f mask still
         // keeps the result in 0-31.
-        return (int)((dev.status >> 27) & 0x0000001f);
+        return ((dev.status >> 27) & 0x0000001f);
     }
     protected void setNfc100RxSpeed(int speed) {
         dev.status = (dev.status & 0x07ffffff) | ((speed & 0x0000001f) << 27);

@@ -6,19 +6,19 @@ class Rcs956CardInternal extends Rcs956Raw {
 
 	private static final String TAG = Rcs956CardInternal.class.getSimpleName();
 
-	protected int rcs956ExecuteCommandInternal(byte command1[], int len, byte response1[], int rlen[], int timeout) {
+	protected int rcs956ExecuteCommandInternal(byte command[], int len, byte response[], int rlen[], int timeout) {
 		synchronized(this) {
 			byte buf[] = new byte[RCS956_BUFF_LEN];
-			byte buf2[] = new byte[RCS956_BUFF_LEN];
+			byte frame[] = new byte[RCS956_BUFF_LEN];
 			int ptr;
 			int poffs;
 			byte dcs;
 			int res;
-			int res2;
+			int restRead;
 			int offset;
 			int rest;
 
-			dcs = calcDcs(command1, len);
+			dcs = calcDcs(command, len);
 
 			buf[0] = 0x00;
 			buf[1] = 0x00;
@@ -27,7 +27,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			if (len <= 0xff) {
 				buf[3] = (byte)((short)len & 0xff);
 				buf[4] = (byte)(-(short)buf[3] & 0xff);
-				System.arraycopy(buf,0,buf2,0,5);
+				System.arraycopy(buf,0,frame,0,5);
 				ptr = 5;
 				poffs = 8;
 
@@ -38,20 +38,20 @@ class Rcs956CardInternal extends Rcs956Raw {
 				buf[5] = (byte)((short)len >> 8 & 0xff);
 				buf[6] = (byte)((short)len & 0xff);
 				buf[7] = (byte)(-((short)buf[5] + (short)buf[6]) & 0xff);
-				System.arraycopy(buf,0,buf2,0,8);
+				System.arraycopy(buf,0,frame,0,8);
 				ptr = 8;
 				poffs = 8;
 			}
 
-			System.arraycopy(command1,0,buf2,ptr,len);
+			System.arraycopy(command,0,frame,ptr,len);
 			ptr = ptr + len;
 
 			buf[0] = dcs;
 			buf[1] = 0x00;
-			System.arraycopy(buf,0,buf2,ptr,2);
+			System.arraycopy(buf,0,frame,ptr,2);
 			ptr = ptr + 2;
 
-			writeSerial(buf2,ptr,timeout);
+			writeSerial(frame,ptr,timeout);
 
 			res = readSerial(buf,6,timeout);
 			if (res == 0) {
@@ -103,15 +103,15 @@ class Rcs956CardInternal extends Rcs956Raw {
 				// read the rest of the frame
 				rest = offset + rlen[0] + 2 - res;
 
-				byte buf3[] = new byte[RCS956_BUFF_LEN];
+				byte restBuf[] = new byte[RCS956_BUFF_LEN];
 
-				res2 = readSerial(buf3,rest,timeout);
-				if (res2 == 0) {
+				restRead = readSerial(restBuf,rest,timeout);
+				if (restRead == 0) {
 					cancel();
 					return (13);
 				}
 
-				System.arraycopy(buf3,0,buf,res,res2);
+				System.arraycopy(restBuf,0,buf,res,restRead);
 
 			}
 
@@ -119,10 +119,10 @@ class Rcs956CardInternal extends Rcs956Raw {
 				return (15);
 			}
 
-			System.arraycopy(buf,offset,response1,0,rlen[0]);
+			System.arraycopy(buf,offset,response,0,rlen[0]);
 
 			ptr = offset + rlen[0];
-			dcs = calcDcs(response1, rlen[0]);
+			dcs = calcDcs(response, rlen[0]);
 
 			if (buf[ptr] != dcs) {
 				cancel();
@@ -142,7 +142,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 
 	boolean rcs956InitializeDevice() {
 		byte buf[] = new byte[6];
-		byte buf2[] = new byte[RCS956_BUFF_LEN];
+		byte respBuf[] = new byte[RCS956_BUFF_LEN];
 		byte resp[];
 		int len[] = new int[1];
 
@@ -150,9 +150,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 		buf[0] = (byte)0xd4;
 		buf[1] = 0x32;
 		buf[2] = 0x02;
-		rcs956ExecuteCommandInternal(buf, 6, buf2, len, (int)timeout);
+		rcs956ExecuteCommandInternal(buf, 6, respBuf, len, (int)timeout);
 		resp = new byte[len[0]];
-		System.arraycopy(buf2,0,resp,0,len[0]);
+		System.arraycopy(respBuf,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {
 			return false;
 		}
@@ -160,18 +160,18 @@ class Rcs956CardInternal extends Rcs956Raw {
 		buf[0] = (byte)0xd4;
 		buf[1] = 0x32;
 		buf[2] = 0x05;
-		// a failed command leaves the first answer in buf2, so its result is checked too
-		if (rcs956ExecuteCommandInternal(buf, 6, buf2, len, (int)timeout) != 0) return false;
+		// a failed command leaves the first answer in respBuf, so its result is checked too
+		if (rcs956ExecuteCommandInternal(buf, 6, respBuf, len, (int)timeout) != 0) return false;
 		resp = new byte[len[0]];
-		System.arraycopy(buf2,0,resp,0,len[0]);
+		System.arraycopy(respBuf,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {
 			return false;
 		}
 
 		// RFConfiguration: additional wait time
-		if (rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x32, (byte)0x81, (byte)0xb7}, 4, buf2, len, (int)timeout) != 0) return false;
+		if (rcs956ExecuteCommandInternal(new byte[]{(byte)0xd4, 0x32, (byte)0x81, (byte)0xb7}, 4, respBuf, len, (int)timeout) != 0) return false;
 		resp = new byte[len[0]];
-		System.arraycopy(buf2,0,resp,0,len[0]);
+		System.arraycopy(respBuf,0,resp,0,len[0]);
 		if (!Arrays.equals(resp,new byte[]{(byte)0xd5, (byte)0x33})) {
 			return false;
 		}

@@ -41,7 +41,7 @@ class Rcs956Raw {
 				return (0);
 			}
 
-			byte buf2[] = new byte[RCS956_BUFF_LEN];
+			byte chunk[] = new byte[RCS956_BUFF_LEN];
 			int sendLen;
 			int result = 0;
 			int offset = 0;
@@ -63,8 +63,8 @@ class Rcs956Raw {
 				}
 				try {
 					if (dev.mConnection.claimInterface(getUsbInterface(dev.mEndpointOut), true)) {
-						buf2 = Arrays.copyOfRange(buf, offset, sendLen + offset);
-						result = dev.mConnection.bulkTransfer(dev.mEndpointOut, buf2, sendLen, timeout);
+						chunk = Arrays.copyOfRange(buf, offset, sendLen + offset);
+						result = dev.mConnection.bulkTransfer(dev.mEndpointOut, chunk, sendLen, timeout);
 
 						if (result < 0) {
 							return (result);
@@ -87,9 +87,9 @@ class Rcs956Raw {
 				return (0);
 			}
 
-			byte buf3[] = new byte[RCS956_USB_MAX_BULK_OUT_LEN];
+			byte packet[] = new byte[RCS956_USB_MAX_BULK_OUT_LEN];
 			int result = 0;
-			int resultMem = 0;
+			int received = 0;
 
 			Arrays.fill(buf, (byte) 0);
 
@@ -100,12 +100,12 @@ class Rcs956Raw {
 				}
 				try {
 					if (dev.mConnection.claimInterface(getUsbInterface(dev.mEndpointIn), true)) {
-						Arrays.fill(buf3, (byte) 0);
-						resultMem = dev.mConnection.bulkTransfer(dev.mEndpointIn, buf3, RCS956_USB_MAX_BULK_OUT_LEN,
+						Arrays.fill(packet, (byte) 0);
+						received = dev.mConnection.bulkTransfer(dev.mEndpointIn, packet, RCS956_USB_MAX_BULK_OUT_LEN,
 								timeout);
-						if (resultMem > 0) {
-							System.arraycopy(buf3, 0, buf, result, resultMem);
-							result += resultMem;
+						if (received > 0) {
+							System.arraycopy(packet, 0, buf, result, received);
+							result += received;
 						}
 					}
 				} catch (Exception e) {

@@ -7,7 +7,7 @@ class IPNFCLibConstants {
 	 * reflected CRC-16 with polynomial 0x8408, looked up with (crc ^ b) & 0xFF.
 	 */
 	static final int[] sIso14443_4_CcStubTypebCrcTable = crcTable();
-	static final int[] sIso14443_4_CcSutbTypeaCrcTable = crcTable();
+	static final int[] sIso14443_4_CcStubTypeaCrcTable = crcTable();
 
 	/*
 	 * NFC100 InSetProtocol (setting number, value) pairs:

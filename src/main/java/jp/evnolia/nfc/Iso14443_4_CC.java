@@ -604,7 +604,7 @@ class Iso14443_4_CC extends Nfc100Core {
         /* create CRC */
         if (connection.devf.calcCrcImpl) {
             short crc;
-            crc = (short)connection.devf.calcCrc(block, headerLen + length);
+            crc = connection.devf.calcCrc(block, headerLen + length);
             block[headerLen + length] = (byte)(crc & 0x00FF);
             block[headerLen + length + 1] = (byte)((crc >> 8) & 0x00FF);
             blockLen[0] = headerLen + length + crcLen;
@@ -636,7 +636,7 @@ class Iso14443_4_CC extends Nfc100Core {
         /* create CRC and set block length */
         if (connection.devf.calcCrcImpl) {
             short crc;
-            crc = (short)connection.devf.calcCrc(block, headerLen);
+            crc = connection.devf.calcCrc(block, headerLen);
             block[headerLen] = (byte)(crc & 0x00FF);
             block[headerLen + 1] = (byte)((crc >> 8) & 0x00FF);
             blockLen[0] = headerLen + 2;
@@ -668,7 +668,7 @@ class Iso14443_4_CC extends Nfc100Core {
         /* create CRC and set length */
         if (connection.devf.calcCrcImpl) {
             short crc;
-            crc = (short)connection.devf.calcCrc(block, headerLen);
+            crc = connection.devf.calcCrc(block, headerLen);
             block[headerLen] = (byte)(crc & 0x00FF);
             block[headerLen + 1] = (byte)((crc >> 8) & 0x00FF);
             blockLen[0] = headerLen + 2;
@@ -702,7 +702,7 @@ class Iso14443_4_CC extends Nfc100Core {
         /* create CRC and set block length */
         if(connection.devf.calcCrcImpl) {
             short crc;
-            crc = (short)connection.devf.calcCrc(block, headerLen);
+            crc = connection.devf.calcCrc(block, headerLen);
             block[headerLen] = (byte)(crc & 0x00FF);
             block[headerLen + 1] = (byte)((crc >> 8) & 0x00FF);
             blockLen[0] = headerLen + 2;
@@ -733,7 +733,7 @@ class Iso14443_4_CC extends Nfc100Core {
         /* create CRC and set block length */
         if (connection.devf.calcCrcImpl){
             short crc;
-            crc = (short)connection.devf.calcCrc(block, headerLen);
+            crc = connection.devf.calcCrc(block, headerLen);
             block[headerLen] = (byte)(crc & 0x00FF);
             block[headerLen + 1] = (byte)((crc >> 8) & 0x00FF);
             blockLen[0] = headerLen + 2;
@@ -955,7 +955,7 @@ class Iso14443_4_CC extends Nfc100Core {
             if (resLen[0] < 3 ) return 15;  /* less than PCB + CRC */
 
             /* check response CRC */
-            crc = (short)connection.devf.calcCrc(res, resLen[0] - 2);
+            crc = connection.devf.calcCrc(res, resLen[0] - 2);
             if (
                 (res[resLen[0] - 2] != (byte)(crc & 0x00FF)) || 
                 (res[resLen[0] - 1] != (byte)((crc >> 8) & 0x00FF))
@@ -1061,7 +1061,7 @@ class Iso14443_4_CC extends Nfc100Core {
         for (i = 0; i < dataLen; i++) {
             d = data[i];
             d = (d ^ crc) & 0x0FF;
-            crc = (short)(((crc & 0xFFFF) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[d]);
+            crc = (short)(((crc & 0xFFFF) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypeaCrcTable[d]);
         }
         return crc;
     }
@@ -1095,7 +1095,7 @@ class Iso14443_4_CC extends Nfc100Core {
         return 0;
     }
 
-    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int fwt){
+    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int timeout){
        byte[] protocol = new byte[38];
        int length;
        int errorNo;
@@ -1106,7 +1106,7 @@ class Iso14443_4_CC extends Nfc100Core {
        protocol[3] = 0x00;
        protocol[5] = 0x00;
        /* set protocol */
-       errorNo = nfc100SetProtocol(protocol, length, fwt);
+       errorNo = nfc100SetProtocol(protocol, length, timeout);
        if (errorNo != 0) return errorNo;
 
        return 0;
@@ -1115,7 +1115,6 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcStubTypebSetup(Object setupData, Iso14443_4_CcConfig conf){
         byte[] protocolInfo;
         byte protocolInfoLen;
-        TypebCardAttrib attrib;
         byte b;
 
         /* parameter check */
@@ -1125,7 +1124,6 @@ class Iso14443_4_CC extends Nfc100Core {
         /* prepare setup parameter */
         protocolInfo = ((TypebCard)setupData).protocolInfo;
         protocolInfoLen = ((TypebCard)setupData).protocolInfoLen;
-        attrib = ((TypebCard)setupData).attrib;
         if (protocolInfo == null) return 6;  /* no protocolInfo */
         if ((protocolInfoLen < 3) || (protocolInfoLen > 4)) return 6;  /* invalid protocolInfo */
 
@@ -1232,7 +1230,7 @@ class Iso14443_4_CC extends Nfc100Core {
         return 0;
     }
 
-    int iso14443_4_CcStubTypebNfc100SetRfConfig(HardwareDevice dev, int fwt) {
+    int iso14443_4_CcStubTypebNfc100SetRfConfig(HardwareDevice dev, int timeout) {
         byte[] protocol = new byte[38];
         int length;
         int errorNo;
@@ -1244,7 +1242,7 @@ class Iso14443_4_CC extends Nfc100Core {
         protocol[3] = 0x00;
         protocol[5] = 0x00;
         /* set protocol */
-        errorNo = nfc100SetProtocol(protocol, length, fwt);
+        errorNo = nfc100SetProtocol(protocol, length, timeout);
         if (errorNo != 0) return errorNo;
 
         return 0;

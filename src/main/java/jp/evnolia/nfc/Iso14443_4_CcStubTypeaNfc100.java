@@ -11,7 +11,6 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 		Iso14443_4_Card.Iso14443_4_Ats ats;
 		int ofs;
 		byte t0c;
-		byte cid;
 		byte tl;
 		byte ta;
 		byte tb;
@@ -82,13 +81,12 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 	    }
 	    // useCid and useNad are only ever cleared here, never set, so their earlier values stay
 	    // when TC allows them.
-	    cid = tc;
 	    /* CID の解析 */
-	    if((cid & 2) == 0) {
+	    if((tc & 2) == 0) {
 	    	config.useCid = false;
 	    }
 	    /* NAD の解析 */
-	    if ((cid & 1) == 0) {
+	    if ((tc & 1) == 0) {
 	    	config.useNad = false;
 	    }
 	    /* パラメータの保存 */
@@ -146,8 +144,8 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 	    // The low 8 bits of the CRC XORed with each byte pick a table entry, which is XORed into
 	    // the CRC shifted right by 8. numByte must not exceed the length of src.
 	    for (index = 0; index < numByte; index++) {
-	      table = (short)((crc ^ src[index]) & 0x00FF);
-	      table = IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[table];
+	      table = (crc ^ src[index]) & 0x00FF;
+	      table = IPNFCLibConstants.sIso14443_4_CcStubTypeaCrcTable[table];
 	      crc = (short) ((crc & 0xFFFF) >> 8);
 	      crc = (short) (crc ^ table);
 	    }
@@ -165,7 +163,7 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 	 * @param waitTime 送信～受信時の間に入れるwait時間[ms]
 	 * @return 0=成功 その他=エラーコード
 	 */
-	int iso14443_4_ccStubTypeaNfc100Transceive(byte[]txBuf, int numTx, final int lenRx, byte[]rxBuf, 
+	int iso14443_4_CcStubTypeaNfc100Transceive(byte[]txBuf, int numTx, final int lenRx, byte[]rxBuf, 
 	             int[]pNumRx, long txTimeout, long rxTimeout, long waitTime) {
 		int result;
 		/*param check*/
@@ -224,7 +222,7 @@ class Iso14443_4_CcStubTypeaNfc100 extends Iso14443_4_CcDevf {
 	@Override
 	int transceive(byte[]txBuf, int numTx, int lenRx, byte[]rxBuf, 
 	             int[]pNumRx, long txTimeout, long rxTimeout, long waitTime) {
-		return iso14443_4_ccStubTypeaNfc100Transceive(txBuf, numTx, lenRx, rxBuf, pNumRx, txTimeout, rxTimeout, waitTime);
+		return iso14443_4_CcStubTypeaNfc100Transceive(txBuf, numTx, lenRx, rxBuf, pNumRx, txTimeout, rxTimeout, waitTime);
 	}
 
 	/**

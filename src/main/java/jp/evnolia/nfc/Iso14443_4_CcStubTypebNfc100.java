@@ -9,18 +9,17 @@ class Iso14443_4_CcStubTypebNfc100 extends Iso14443_4_CcDevf {
     }
 
     @Override
-    int setup(Object obj, Iso14443_4_CcConfig config) {
-        if (obj == null) {
+    int setup(Object card, Iso14443_4_CcConfig config) {
+        if (card == null) {
             return 6;
         }
         if (config == null) {
             return 6;
         }
-        // obj must be a TypebCard; any other type throws ClassCastException.
-        TypebCard typebCard = (TypebCard)obj;
+        // card must be a TypebCard; any other type throws ClassCastException.
+        TypebCard typebCard = (TypebCard)card;
         byte[] protocolInfo = typebCard.protocolInfo;
         byte protocolInfoLen = typebCard.protocolInfoLen;
-        TypebCardAttrib typebCardAttrib = typebCard.attrib;
         if (protocolInfo == null) {
             return 6;
         }
@@ -85,7 +84,7 @@ class Iso14443_4_CcStubTypebNfc100 extends Iso14443_4_CcDevf {
     }
 
     @Override
-    int transceive(byte[] command, int commandOffset, int commandLen, byte[] response, int[] responseLen, long timeout, long timeoutExtra, long sleepMs) {
+    int transceive(byte[] command, int commandLen, int maxResponseLen, byte[] response, int[] responseLen, long timeout, long rxTimeout, long sleepMs) {
         if (command == null) {
             return 6;
         }
@@ -94,9 +93,9 @@ class Iso14443_4_CcStubTypebNfc100 extends Iso14443_4_CcDevf {
         }
         // Waits sleepMs before sending the command.
         utlMsleep(sleepMs);
-        int nfc100RfCommand = nfc100RfCommand(command, commandOffset, commandLen, response, responseLen, null, null, false, timeout, timeoutExtra);
-        if (nfc100RfCommand != 0) {
-            return nfc100RfCommand;
+        int result = nfc100RfCommand(command, commandLen, maxResponseLen, response, responseLen, null, null, false, timeout, rxTimeout);
+        if (result != 0) {
+            return result;
         }
         return 0;
     }
@@ -125,12 +124,12 @@ class Iso14443_4_CcStubTypebNfc100 extends Iso14443_4_CcDevf {
             return 6;
         }
         // Starts from 0xFFFF, and the result is complemented. length must not exceed data.length.
-        short s = -1;
+        short crc = -1;
         for (int index = 0; index < length; index++) {
             // Shift the CRC as an unsigned 16-bit value
-            s = (short) (((s & 65535) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[(data[index] ^ s) & 255]);
+            crc = (short) (((crc & 65535) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[(data[index] ^ crc) & 255]);
         }
-        return (short) (((short) (~s)) & 65535);
+        return (short) (((short) (~crc)) & 65535);
     }
 
 

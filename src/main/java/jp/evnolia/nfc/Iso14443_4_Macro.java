@@ -50,11 +50,11 @@ class Iso14443_4_Macro {
      * The comparison is on signed bytes, so negative values pass through unchanged.
      */
     public static byte ISO14443_4_CC_STUB_TYPEA_SETARG_BT(byte value, byte limit, byte fallback) {
-        return (byte) ((value) > (limit) ? fallback : value);
+        return ((value) > (limit) ? fallback : value);
     }
 
     public static byte ISO14443_4_CC_STUB_TYPEA_SETARG_LT(byte value, byte limit, byte fallback) {
-        return (byte) ((value) < (limit) ? fallback : value);
+        return ((value) < (limit) ? fallback : value);
     }
 
     public static byte iso14443_4_CcGetBlocknum(byte pcb) {
@@ -66,11 +66,11 @@ class Iso14443_4_Macro {
     }
 
     public static byte iso14443_4_CcStubTypebSetargBt(byte value, byte limit, byte fallback) {
-        return (byte) ((value) > (limit) ? fallback : value);
+        return ((value) > (limit) ? fallback : value);
     }
 
     public static byte iso14443_4_CcStubTypebSetargLt(byte value, byte limit, byte fallback) {
-        return (byte) ((value) < (limit) ? fallback : value);
+        return ((value) < (limit) ? fallback : value);
     }
 
     public static boolean iso14443_4_CcUseChaining(byte pcb) {

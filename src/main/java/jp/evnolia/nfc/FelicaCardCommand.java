@@ -206,7 +206,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
         	txBuf[(i * 2) + (10 + 1)] = (byte) ((svcNumber[i] >> 8) & 0xff);
         }
         offset = (numSvc << 1);
-        txBuf[offset + 10] = (byte) numBlock;
+        txBuf[offset + 10] = numBlock;
         offset = offset + 11;
         /*ブロックリスト要素の先頭ビットが立っていれば2バイト、そうでなければ3バイト*/
         for (i = 0; i < numBlock; i++) {
@@ -307,7 +307,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
         	txBuf[(i * 2) + (10 + 1)] = (byte) ((svcNumber[i] >> 8) & 0xff);
         }
         offset = numSvc << 1;
-        txBuf[offset + 10] = (byte) numBlock;
+        txBuf[offset + 10] = numBlock;
         offset = offset + 11;
         size = 0;
         /*ブロックリスト要素の先頭ビットが立っていれば2バイト、そうでなければ3バイト*/
@@ -456,7 +456,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
     			if(option.optionLen > 2) {
     				option.optionLen = 2;
     			}
-    			System.arraycopy(rxBuf, 17, option.option, 0, (int) option.optionLen);
+    			System.arraycopy(rxBuf, 17, option.option, 0, option.optionLen);
     		}
     		return 0;
     	}

@@ -37,7 +37,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
     	byte []txBuf;
     	byte []rxBuf;
     	int []rxNum;
-    	int offset, i;
+    	int offset, entryLen;
     	int numCard;
 
     	// pCard and cardNum are written only below index count, so pCard needs count usable
@@ -99,9 +99,9 @@ class FelicaCardCommandInternal extends Nfc100Core {
     					pOption[numCard].optionLen = 0;
     				}
     			}
-    			i = rxBuf[offset];
-    			rxNum[0] -= i;
-    			offset += i;
+    			entryLen = rxBuf[offset];
+    			rxNum[0] -= entryLen;
+    			offset += entryLen;
     			numCard++;
     		} else {
     			break;

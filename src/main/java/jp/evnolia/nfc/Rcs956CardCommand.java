@@ -12,8 +12,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         
         int ret;
         short pol_timeout;
-        byte[] cmd_buff =  new byte[280];
-        byte[] res_buff =  new byte[280];
+        byte[] cmd_buff =  new byte[RCS956_BUFF_LEN];
+        byte[] res_buff =  new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
 
 
@@ -65,12 +65,12 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[265];
-        byte[] res_buff = new byte[265];
+        byte[] cmd_buff = new byte[RCS956_MAX_COMMAND_LEN];
+        byte[] res_buff = new byte[RCS956_MAX_RESPONSE_LEN];
         int[] out_len = new int[1];
 
         if((send_buff == null) && (length > 0)) return 6;
-        if(length > (265 - 3)) return 6;
+        if(length > (RCS956_MAX_COMMAND_LEN - 3)) return 6;
         if(recv_buff == null) return 6;
         if(recv_len == null) return 6;
 
@@ -139,7 +139,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         if(dev.mDeviceType != 2){
             return 0x26;
         }
-        byte[] res_buff = new byte[280];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] res_len = new int[1];
         int ret;
         byte[] cmd_buff = new byte[9];
@@ -184,7 +184,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
 
         int ret;
         int res_len[] = new int[1];
-        byte[] res_buff = new byte[280];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         byte[] cmd_buff;
 
         if(len > 0){
@@ -257,14 +257,14 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         return ret;
     }
 
-    public int typeb_polling(byte system_code, Card card, Card_attrib_t card_attrib){
+    public int typeb_polling(byte afi, Card card, Card_attrib_t card_attrib){
         if(dev.mDeviceType != 2){
             return 0x26;
         }
 
         int ret;
         int res_len[] = new int[1];
-        byte[] res_buff = new byte[280];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         byte[] cmd_buff;
 
         if(card == null){
@@ -278,7 +278,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         // InListPassiveTarget: 1 target, 106 kbps Type B, AFI
-        cmd_buff = new byte[]{(byte)0xD4, (byte)0x4A, 0x01, 0x03, system_code};
+        cmd_buff = new byte[]{(byte)0xD4, (byte)0x4A, 0x01, 0x03, afi};
         ret = rcs956ExecuteCommandInternal(cmd_buff, 5, res_buff, res_len, (int)timeout);
         if(ret != 0) return ret;
 
@@ -318,8 +318,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[280];
-        byte[] res_buff = new byte[280];
+        byte[] cmd_buff = new byte[RCS956_BUFF_LEN];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
 
         if(service_code == null)
@@ -365,8 +365,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[280];
-        byte[] res_buff = new byte[280];
+        byte[] cmd_buff = new byte[RCS956_BUFF_LEN];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
 
         if(mode == null)
@@ -399,8 +399,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[280];
-        byte[] res_buff = new byte[280];
+        byte[] cmd_buff = new byte[RCS956_BUFF_LEN];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
         int blist_len = 0;
         int cmd_len = 0;
@@ -473,8 +473,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[280];
-        byte[] res_buff = new byte[280];
+        byte[] cmd_buff = new byte[RCS956_BUFF_LEN];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
         int blist_len = 0;
         int cmd_len = 0;
@@ -547,8 +547,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] cmd_buff = new byte[280];
-        byte[] res_buff = new byte[280];
+        byte[] cmd_buff = new byte[RCS956_BUFF_LEN];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] out_len = new int[1];
 
         if(num == null) return 6;
@@ -592,7 +592,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal {
         }
 
         int ret;
-        byte[] res_buff = new byte[280];
+        byte[] res_buff = new byte[RCS956_BUFF_LEN];
         int[] res_len = new int[1];
 
         byte[] cmd_buff = new byte[]{

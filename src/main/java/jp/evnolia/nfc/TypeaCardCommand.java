@@ -75,7 +75,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
      * @param card TYPEA target card information obtained from nfc100TypeaPolling
      * @param inData CC command to send or any other command
      * @param inLen Data length to send
-     * @param inLenBits Data length to send (bits)
+     * @param maxOutLen Size of outData
      * @param outData received data
      * @param outLen Number of received data
      * @param config RF hardware setting (Initial: NULL)
@@ -84,14 +84,14 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
      * @return Return value
      */
 
-	public int nfc100TypeaCommand(TypeaCard card, byte[] inData, int inLen, int inLenBits, byte[] outData, int[] outLen,
+	public int nfc100TypeaCommand(TypeaCard card, byte[] inData, int inLen, int maxOutLen, byte[] outData, int[] outLen,
 								  int[] config, long timeout1, long timeout2) {
 		if (dev.mDeviceType != 1) {
 			return 38;
 		}
 		int result;
 		byte hwConfig[] = new byte[6];
-		byte rxString[] = new byte[1];
+		byte rxLastBits[] = new byte[1];
 		boolean crcFlag = false;
 
 		if((inLen > 0) && (inData == null)) {
@@ -113,7 +113,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		if ((card.ats != null) && (card.privData != null) && ((card.sak & 0x20) != 0)) {
 			/* For ISO 14443-4 card, only acccept CC command */
 			result = iso14443_4_CcCommand(
-					((Iso14443_4_Info) (card.privData)).conn, inData, inLen, inLenBits, outData, outLen, timeout2);
+					((Iso14443_4_Info) (card.privData)).conn, inData, inLen, maxOutLen, outData, outLen, timeout2);
 
 			if (result != 0) {
 				return result;
@@ -137,8 +137,8 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 				}
 			}
 
-			result = nfc100RfCommand(inData, inLen, inLenBits, outData, outLen, null,
-					rxString,false, timeout1, timeout2);
+			result = nfc100RfCommand(inData, inLen, maxOutLen, outData, outLen, null,
+					rxLastBits,false, timeout1, timeout2);
 
 			if (result != 0) {
 				if(result == 17){
@@ -148,9 +148,9 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 			}
 
 
-			if((rxString[0] >= 0x01) && (rxString[0] <= 0x07)){
+			if((rxLastBits[0] >= 0x01) && (rxLastBits[0] <= 0x07)){
 				// Bits are zeroed
-				outData[outLen[0] - 1] = (byte)((byte)outData[outLen[0] - 1] & ((1<<((int)(rxString[0])))-1));
+				outData[outLen[0] - 1] = (byte)(outData[outLen[0] - 1] & ((1<<(rxLastBits[0]))-1));
 			}
 
 			/* reset RF hardware configuration */
@@ -188,7 +188,6 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 			return 38;
 		}
 		int result;
-		Iso14443_4_Info info = new Iso14443_4_Info();
 
 		if ((card.ats != null) && (card.privData != null) && ((card.sak & 0x20) != 0)) {
 			/* ISO 14443-4 PICC */

@@ -61,7 +61,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 		//
 		//	select target
 		//
-		if ((short) (((short) rcvTypea.atqa[0] << 8) | ((short) rcvTypea.atqa[1])) == (short) 0x0c00) {
+		if ((short) ((rcvTypea.atqa[0] << 8) | (rcvTypea.atqa[1])) == 0x0c00) {
 			//	Type 1 tag "Innovision Jewel(Topaz 96)"
 			nfc100Status = nfc100TypeaAnticollisionType1tag(rcvTypea, timeoutMs);
 			if (nfc100Status != 0)
@@ -112,7 +112,6 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 	 */
 	private int nfc100TypeaSetupInitiator() {
 		int nfc100Status;
-		int nfc100ProtCmdLen;
 
 		if (getNfc100LastMode() != 1
 				|| getNfc100TxRbt() != 2
@@ -134,10 +133,9 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 			/**
 			 * Protocol setup
 			 */
-			nfc100ProtCmdLen = IPNFCLibConstants.nfc100TypeaDefaultProtocol.length;
 			nfc100Status = nfc100SetProtocol(
 					IPNFCLibConstants.nfc100TypeaDefaultProtocol,
-					nfc100ProtCmdLen,
+					IPNFCLibConstants.nfc100TypeaDefaultProtocol.length,
 					500L);
 			if (nfc100Status != 0)
 				return nfc100Status;
@@ -222,7 +220,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 		byte[] txBuff = new byte[7];
 		byte[] rxBuff = new byte[7];
 		int[] rxBytesPt = new int[1];
-		int[] rxBitsPt = new int[1];
+		int[] rfStatusPt = new int[1];
 		byte[] collPosPt = new byte[1];
 		byte[] nvb = new byte[5];
 		// 10 bytes, the same as protTmp, to hold the saved values.
@@ -259,17 +257,17 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 			txBuff[0] = TypeaCardMacro.selCmdClN(iCascadeLevel);
 			txBuff[1] = 0x20; // NVB
 			nfc100Status = nfc100RfCommand(txBuff, 2, 7, rxBuff, rxBytesPt,
-					rxBitsPt, collPosPt, false, 2, timeoutMs);
-			// Status 38 with rxBitsPt at 8 is handled as a collision. The inner loop repeats while
+					rfStatusPt, collPosPt, false, 2, timeoutMs);
+			// Status 38 with rfStatusPt at 8 is handled as a collision. The inner loop repeats while
 			// the reply still reports 8.
-			if (nfc100Status == 38 && rxBitsPt[0] == 8) {
+			if (nfc100Status == 38 && rfStatusPt[0] == 8) {
 				// collision ... resolve it bit by bit
 				System.arraycopy(rxBuff, 0, nvb, 0, 5);
 
 				/**
 				 * Correct collision
 				 */
-				while (rxBitsPt[0] == 8) {
+				while (rfStatusPt[0] == 8) {
 					// update NVB
 					nvbLen = (byte) (rxBytesPt[0] & 0xff);
 					// The NVB high nibble counts bytes including SEL and NVB, and the low nibble
@@ -302,7 +300,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 					// re-send
 					nfc100Status = nfc100RfCommand(txBuff,
 							rxBytesPt[0] + 2, 7, rxBuff,
-							rxBytesPt, rxBitsPt, collPosPt, false, 2, timeoutMs);
+							rxBytesPt, rfStatusPt, collPosPt, false, 2, timeoutMs);
 					if (nfc100Status != 0) {
 						if (nfc100Status == 17)
 							nfc100Status = 15;
@@ -769,15 +767,14 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 			int[] nfc100ParamDataLen, byte[]oldData) {
 		int nfc100Status;
 		byte[] nfc100ParamKey = new byte[19];
-		int paramKeyLen;
+		int paramDataLen;
 		int iSrc;
-		int rxOldDataLen;
 
 		// check protocol length
-		paramKeyLen = nfc100ParamDataLen[0];
-		if (paramKeyLen > 38)
+		paramDataLen = nfc100ParamDataLen[0];
+		if (paramDataLen > 38)
 			return 6;
-		if (paramKeyLen % 2 != 0)
+		if (paramDataLen % 2 != 0)
 			return 6;
 
 		// check old data case
@@ -785,17 +782,17 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 			/**
 			 * Get old protocol
 			 */
-			int oldProtocolLen = paramKeyLen / 2;
+			int oldProtocolLen = paramDataLen / 2;
 			// Keys sit at even positions.
 			for ( iSrc = 0; iSrc < oldProtocolLen; iSrc++) {
 				nfc100ParamKey[iSrc] = nfc100ParamData[iSrc << 1];
 			}
 
 			// get old data
-			int[] nfc100ParamDataLen2 = new int[1];
-			nfc100ParamDataLen2[0] = nfc100ParamDataLen[0];
+			int[] oldDataLenPt = new int[1];
+			oldDataLenPt[0] = nfc100ParamDataLen[0];
 			nfc100Status = nfc100GetProtocol(nfc100ParamKey, oldProtocolLen, oldData,
-					nfc100ParamDataLen2,
+					oldDataLenPt,
 					500L);
 			if (nfc100Status != 0) {
 				if (nfc100Status == 17) {
@@ -805,9 +802,8 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 			}
 
 			// check received data
-			rxOldDataLen = nfc100ParamDataLen2[0];
 			// A shorter reply would leave keys unrestorable.
-			if (rxOldDataLen != nfc100ParamDataLen[0]) {
+			if (oldDataLenPt[0] != nfc100ParamDataLen[0]) {
 				return 15;
 			}
 		}

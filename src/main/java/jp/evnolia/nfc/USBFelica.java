@@ -188,7 +188,7 @@ public class USBFelica {
                 synchronized (this) {
                     // The device comes from the permission result, not from mDevice, so a device
                     // that has just been granted is connected here.
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(
+                    UsbDevice device = intent.getParcelableExtra(
                             UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // パーミッションがあるので接続する
@@ -260,7 +260,7 @@ public class USBFelica {
         HashMap<String, UsbDevice> devlist = mUsbManager.getDeviceList();
         Iterator<UsbDevice> it = devlist.values().iterator();
         while(it.hasNext()) {
-            UsbDevice d = (UsbDevice)it.next();
+            UsbDevice d = it.next();
         	// For example, vendor 0x054C and product 0x02E1 give "054C:02E1".
         	String vid_pid = String.format("%04X:%04X", d.getVendorId(), d.getProductId());
         	if (vid_pid.equals(RCS956_VID_PID)) {
@@ -399,28 +399,28 @@ public class USBFelica {
 	    return ret;
 	}
 
-	public int typea_command(byte[] send, int send_len, int format, byte[] receive, int[] receive_len, int millis) {
+	public int typea_command(byte[] send, int send_len, int max_len, byte[] receive, int[] receive_len, int millis) {
 	    int ret = 0;
  
 	    if (mDeviceType == 2) {
 
-	    	ret = mRcscc.rcs956TypeaCommand(send, send_len, format, receive, receive_len, millis);
+	    	ret = mRcscc.rcs956TypeaCommand(send, send_len, max_len, receive, receive_len, millis);
 	    }
 	    else {
-	        ret = mAcc.nfc100TypeaCommand(mTypeaCard, send, send_len, format, receive, receive_len, null, 100, millis);
+	        ret = mAcc.nfc100TypeaCommand(mTypeaCard, send, send_len, max_len, receive, receive_len, null, 100, millis);
 	    }
 
 	    return ret;
 	}
 
-	public int typeb_command(byte[] send, int send_len, int format, byte[] receive, int[] receive_len, int millis) {
+	public int typeb_command(byte[] send, int send_len, int max_len, byte[] receive, int[] receive_len, int millis) {
         int ret = 0;
     
 	    if (mDeviceType == 2) {
-	    	ret = mRcscc.rcs956TypebCommand(send, send_len, format, receive, receive_len, millis);
+	    	ret = mRcscc.rcs956TypebCommand(send, send_len, max_len, receive, receive_len, millis);
 	    }
 	    else {
-        	ret = mBcc.nfc100TypebCommand(mTypebCard, send, send_len, format, receive, receive_len, null, 100, millis);
+        	ret = mBcc.nfc100TypebCommand(mTypebCard, send, send_len, max_len, receive, receive_len, null, 100, millis);
 	    }
 	    return ret;
 	}
@@ -460,11 +460,11 @@ public class USBFelica {
     	return 0;
 	}
 	
-	public int typea_polling(byte[] new_card, int card_type) {
+	public int typea_polling(byte[] new_card, int uid_length) {
         int ret = 0;
 	    
 	    if (mDeviceType == 2) {
-	    	ret = mRcscc.typea_polling(new_card, card_type);
+	    	ret = mRcscc.typea_polling(new_card, uid_length);
 	    	if (ret != 0) {
 		        return ret;
 		    }
@@ -575,18 +575,18 @@ public class USBFelica {
 	}
 
 	public int read_without_encryption(byte service_number, short[] node_code_list, byte block_number,
-									   byte[] block_list, byte[] status, byte[] block_data, byte[] outStatus, int millis) {
+									   byte[] block_list, byte[] block_data, byte[] status, byte[] outStatus, int millis) {
         int ret = 0;
 	        
     	if (mDeviceType == 2) {
-    		ret = mRcscc.read_without_encryption(service_number, node_code_list, block_number, block_list, status, block_data, outStatus, millis);
+    		ret = mRcscc.read_without_encryption(service_number, node_code_list, block_number, block_list, block_data, status, outStatus, millis);
     	}
     	else {
 	    	FelicaCard cards = new FelicaCard();
 
 	        System.arraycopy(this.idm, 0, cards.idm, 0, cards.idm.length);
 
-	        ret = mFcc.felicaReadWithoutEncryption(cards, service_number, node_code_list, block_number, block_list, status, block_data, outStatus, millis);
+	        ret = mFcc.felicaReadWithoutEncryption(cards, service_number, node_code_list, block_number, block_list, block_data, status, outStatus, millis);
     	}
 
 	    if (ret != 0) return ret;
@@ -595,36 +595,36 @@ public class USBFelica {
 	}
 
 	public int write_without_encryption(byte service_number, short[] node_code_list, byte block_number,
-										byte[] block_list, byte[] status, byte[] block_data, byte[] outStatus, int millis) {
+										byte[] block_list, byte[] block_data, byte[] status, byte[] outStatus, int millis) {
         int ret = 0;
 
     	if (mDeviceType == 2) {
-    		ret = mRcscc.write_without_encryption(service_number, node_code_list, block_number, block_list, status, block_data, outStatus, millis);
+    		ret = mRcscc.write_without_encryption(service_number, node_code_list, block_number, block_list, block_data, status, outStatus, millis);
     	}
     	else {
 	        FelicaCard cards = new FelicaCard();
 
 	        System.arraycopy(this.idm, 0, cards.idm, 0, cards.idm.length);
 
-	        ret = mFcc.felicaWriteWithoutEncryption(cards, service_number, node_code_list, block_number, block_list, status, block_data, outStatus, millis);
+	        ret = mFcc.felicaWriteWithoutEncryption(cards, service_number, node_code_list, block_number, block_list, block_data, status, outStatus, millis);
     	}
 	    if (ret != 0) return ret;
 	
 	    return 0;
 	}
 
-	public int request_system_code(byte deviceType, byte[] systemCodes, byte[] outCodes, int millis) {
+	public int request_system_code(byte maxNumSys, byte[] numSys, byte[] outCodes, int millis) {
         int ret = 0;
     	
 	    if (mDeviceType == 2) {
-	        ret = mRcscc.request_system_code(deviceType, systemCodes, outCodes, millis);
+	        ret = mRcscc.request_system_code(maxNumSys, numSys, outCodes, millis);
 	    }
 	    else {
 	        FelicaCard cards = new FelicaCard();
 	
 	        System.arraycopy(this.idm, 0, cards.idm, 0, cards.idm.length);
 	
-	        ret = mFcc.felicaRequestSystemCode(cards, deviceType, systemCodes, outCodes, millis);
+	        ret = mFcc.felicaRequestSystemCode(cards, maxNumSys, numSys, outCodes, millis);
 	    }
 	    if (ret != 0) return ret;
 	
